@@ -2,10 +2,13 @@
 // plays the part of the internet radio stations, which can't be reached here, for the tests and for
 // trying the app by hand. Every answer is computed from the folder and settings it is started with.
 //
-//   java stubs/station/StationServer.java [port (8263)] [folder (.)] [settings.properties]
+//   java stubs/station/StationServer.java [port (8263)] [folder] [settings.properties]
+// From the project folder with no folder given, it serves the shipped stations: the folder
+// stubs/station/files with the settings stubs/station/stations.properties.
 //
 // Stations: each audio file in the folder (.mp3 .aac .ogg .m4a .wav) is a station named by the
-// file's base name (jazz.mp3 is station "jazz"). It serves
+// file's base name (jazz.mp3 is station "jazz"), and so is each station.<name>=<file of the folder>
+// of the settings. It serves
 //   /<name>.pls, /<name>.m3u  a station playlist: one entry per station; <name> is a station, or
 //                             a list set in the settings as playlist.<name>=station1,station2
 //   /stream/<station>         the station's audio bytes
@@ -59,10 +62,11 @@ public class StationServer {
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-		File folder = new File(args.length > 1 ? args[1] : ".");
+		File folder = new File(args.length > 1 ? args[1] : "stubs/station/files");
 		Properties settings = new Properties();
-		if (args.length > 2) {
-			try (InputStream in = new FileInputStream(args[2])) {
+		String settingsFile = args.length > 2 ? args[2] : args.length > 1 ? null : "stubs/station/stations.properties";
+		if (settingsFile != null) {
+			try (InputStream in = new FileInputStream(settingsFile)) {
 				settings.load(in);
 			}
 		}
@@ -99,6 +103,12 @@ public class StationServer {
 				if (f.isFile() && dot > 0 && name.substring(dot + 1).toLowerCase().matches("mp3|aac|ogg|m4a|wav")) {
 					stations.put(name.substring(0, dot), f);
 				}
+			}
+		}
+		for (String key : settings.stringPropertyNames()) {
+			File file = new File(folder, settings.getProperty(key));
+			if (key.startsWith("station.") && file.isFile()) {
+				stations.put(key.substring(8), file);
 			}
 		}
 		return stations;
