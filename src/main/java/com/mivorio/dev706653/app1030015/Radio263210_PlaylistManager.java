@@ -26,7 +26,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	private static final String EXTRA_PREFIX = 
-		"com.mivorio.dev706653.app1030015.PlaylistManager.";
+		"com.mivorio.dev706653.app1030015.PlaylistManager.extra.";
 
 	private static final String BC_ACTION_PREFIX = 
 		"com.mivorio.dev706653.app1030015.Radio263210.PlaylistManager.broadcast.";
@@ -53,14 +53,14 @@ public class Radio263210_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private volatile Playlist.Serializer loader;	
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;	
+    private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static so the playlist outlives any one service instance; it is replaced only by a
 	 * successful load or expansion, or by setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set on the main thread by onStartCommand and read on the worker thread, hence volatile, like
 	 * loader, expander and status.
@@ -88,7 +88,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-    	loader = new Playlist.Serializer();
+    	loader = new Playlist.PlaylistLoader();
     	if (loader == null) { return playlist; }
 
     	try {
@@ -104,18 +104,18 @@ public class Radio263210_PlaylistManager extends IntentService {
     		// A timestamp ahead of the clock gives a negative age and counts as stale. With a max
     		// age of 86400000 and an age of 90000000, the file is stale.
     		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-    			setStatus(LoadStatus.STALE);
+    			setStatus(PlaylistStatus.STALE);
     			return null;
     		} 
 
-			playlist = loader.read(this);
-			setStatus(LoadStatus.FRESH);
+			playlist = loader.readPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -124,13 +124,13 @@ public class Radio263210_PlaylistManager extends IntentService {
 	 * Yields UNKNOWN until setStatus has first written the "STATUS" key; both must use the same
 	 * key.
 	 */
-	static LoadStatus readStatus(ContextWrapper cw) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper cw) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = 
 			cw.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
-		    	return LoadStatus.valueOf(settings.getString("STATUS", LoadStatus.UNKNOWN.name()));
+		    	return PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		    }
 		}
 	    return status;
@@ -151,18 +151,18 @@ public class Radio263210_PlaylistManager extends IntentService {
     	if (playlist == null ||
     		fileName == null ||
     		"".equals(fileName)) {
-    		setStatus(LoadStatus.ERROR_SAVING);
+    		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(fileName, null);
     		return;
     	}
 
-    	setStatus(LoadStatus.SAVING);
-    	loader = new Playlist.Serializer(playlist);
+    	setStatus(PlaylistStatus.SAVING);
+    	loader = new Playlist.PlaylistLoader(playlist);
     	if (loader == null) { return; }
 
     	try {
 			loader.write(this, fileName);
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent bci = new Intent();
 			bci.setAction(BROADCAST_PLAYLIST_SAVED);
 			bci.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,7 +170,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 			broadcastManager.sendBroadcast(bci);
 		} catch (IOException e) {
 			e.printStackTrace();
-    		setStatus(LoadStatus.ERROR_SAVING);
+    		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(fileName, null);
 		}
 
@@ -180,7 +180,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so a readStatus call made after this returns sees the new
 	 * value.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings =
 			getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
@@ -213,19 +213,19 @@ public class Radio263210_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		return readStatus(cw) == LoadStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
-		return status == LoadStatus.LOADING ||
-			status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.LOADING ||
+			status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
-		return status == LoadStatus.SAVING ||
-			status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.SAVING ||
+			status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -237,10 +237,10 @@ public class Radio263210_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Loads are cancelled on destroy, but a save in progress is left running.
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && 
 				(loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null &&
@@ -256,12 +256,12 @@ public class Radio263210_PlaylistManager extends IntentService {
 	 	final String action = intent.getAction();
 	 	if (ACTION_LOAD.equals(action)) {
 	 		// Set before validating so that isLoadingOrExpanding reports the load at once.
-	 		setStatus(LoadStatus.LOADING);
+	 		setStatus(PlaylistStatus.LOADING);
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			final long maxAgeMillis =
 			intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (fileName == null || "".equals(fileName)) {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
 				return;
 			}
@@ -271,7 +271,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 			if (cancelled || 
 				(loader != null && loader.isCancelled()) ||
 				(expander != null && expander.isCancelled())) {
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 				return;				
 			}
@@ -300,10 +300,10 @@ public class Radio263210_PlaylistManager extends IntentService {
 		} else if (ACTION_EXPAND.equals(action)) {
 			// Builds a new playlist from the current one's metadata plus tracks from four
 			// string-array resources. Each resource id defaults to 0 when its extra is absent.
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
     		Playlist playlist = currentPlaylist;
     		if (playlist == null) {
-    			setStatus(LoadStatus.ERROR_EXPANDING);
+    			setStatus(PlaylistStatus.ERROR_EXPANDING);
     			broadcastError(null, null);
     			return;
     		}
@@ -323,12 +323,12 @@ public class Radio263210_PlaylistManager extends IntentService {
 
 			Playlist result = null;
 			if (cancelled) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = expander = new Playlist.Builder(playlist.id, playlist.title);
+					expander = expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						 String[] files = r.getStringArray(filesResId);
 						 String[] titles = r.getStringArray(titlesResId);
@@ -338,6 +338,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 						 expander.artwork = playlist.artwork;
 						 expander.author = playlist.author;
 						 expander.link = playlist.link;
+						 expander.key = playlist.folder;
 
 						 result = 
 							expander.addTracks(files, titles, descriptions, types)
@@ -347,13 +348,13 @@ public class Radio263210_PlaylistManager extends IntentService {
 			}
 
 			if (expander != null && expander.isCancelled()) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, userPlaylistId);
 				return;				
 			}
 
 			if (result != null) {
-				setStatus(LoadStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
 				if (result != null) {
 					Intent bci = new Intent();
@@ -369,11 +370,11 @@ public class Radio263210_PlaylistManager extends IntentService {
 					savePlaylist(result, fileName);					
 				}
 			} else {
-    			setStatus(LoadStatus.ERROR_EXPANDING);
+    			setStatus(PlaylistStatus.ERROR_EXPANDING);
     			broadcastError(null, userPlaylistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
     		Playlist playlist = currentPlaylist;
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, fileName);	
@@ -389,7 +390,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 
 			if (expander != null) {

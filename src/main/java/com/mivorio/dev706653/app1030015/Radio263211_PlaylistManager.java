@@ -55,7 +55,7 @@ public class Radio263211_PlaylistManager extends IntentService {
  	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
  		Playlist playlist = null;
  		
-		playlistLoader = new Playlist.PlaylistLoader(); // onDestroy() reads this from another thread to check hasCommenced()/isRunning()
+		playlistLoader = new Playlist.PlaylistLoader(); // onDestroy() reads this from another thread to check isPending()/isRunning()
  		if (playlistLoader != null){
  			try {
  				long beforeMillisecs = System.currentTimeMillis();
@@ -63,11 +63,11 @@ public class Radio263211_PlaylistManager extends IntentService {
  				if ((playlistLoader.isCancelled() == false) && (playlistLoader.hasFailed() == false)){
  					// Age is measured from before open(). A timestamp in the future gives a
  					// negative age, which counts as stale unless maxAgeMillisecs <= 0.
- 					long ageMillisecs = beforeMillisecs - playlistLoader.timestampMillis;
+ 					long ageMillisecs = beforeMillisecs - playlistLoader.timestamp;
  					// With the default of 86400000 ms (one day), a file saved 90000000 ms earlier
  					// is STALE, and null is returned without reading it.
  					if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))){
- 						playlist = playlistLoader.read(this);
+ 						playlist = playlistLoader.readPlaylist(this);
  						setStatus(PlaylistStatus.FRESH);
  						
  			    		AudioService.onPlaylistLoaded(playlist);
@@ -110,12 +110,12 @@ public class Radio263211_PlaylistManager extends IntentService {
 			// Set before the loader exists so that onDestroy() will not cancel a save in progress.
 			setStatus(PlaylistStatus.SAVING);
 		
-			playlistLoader = new Playlist.PlaylistLoader(playlist); // onDestroy() reads this from another thread to check hasCommenced()/isRunning()
+			playlistLoader = new Playlist.PlaylistLoader(playlist); // onDestroy() reads this from another thread to check isPending()/isRunning()
 			if (playlistLoader == null){
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
  				setStatus(PlaylistStatus.SAVED);
 				// inform the main thread that we saved successfully
 				Intent savedIntent = new Intent();
@@ -193,12 +193,12 @@ public class Radio263211_PlaylistManager extends IntentService {
 	public void onDestroy(){
     	// Don't interrupt a save in progress
     	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)){
-        	if ((playlistLoader.hasCommenced() == true) || (playlistLoader.isRunning() == true)){
+        	if ((playlistLoader.isPending() == true) || (playlistLoader.isRunning() == true)){
 				// The state is assigned directly rather than through a cancel() call.
 				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
  	    	}
     	}
-    	if ((playlistExpander != null) && ((playlistExpander.hasCommenced() == true) || (playlistExpander.isRunning() == true))){
+    	if ((playlistExpander != null) && ((playlistExpander.isPending() == true) || (playlistExpander.isRunning() == true))){
     		playlistExpander.cancel();
     	}
     	super.onDestroy();
@@ -264,7 +264,7 @@ public class Radio263211_PlaylistManager extends IntentService {
 	        		} else if (inputPlaylist != null){
 	        			Resources resources = getResources();
 		        		if (resources != null){
-			    			playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+			    			playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 			    			if (playlistExpander != null){
 			    				String[] expandedFiles = resources.getStringArray(filesResId);
 				    			String[] expandedTitles = resources.getStringArray(titlesResId);
@@ -277,8 +277,9 @@ public class Radio263211_PlaylistManager extends IntentService {
 				    			// Playlist-level metadata is carried over from the input, because
 				    			// the expander builds only the tracks.
 				    			playlistExpander.extras = inputPlaylist.extras;
+				    			playlistExpander.key = inputPlaylist.folder;
 			    				
-				    			expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).getPlaylist();
+				    			expandedPlaylist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 			    			}
 		    			}
 	    			}

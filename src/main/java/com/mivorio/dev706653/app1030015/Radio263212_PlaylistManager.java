@@ -48,7 +48,7 @@ public class Radio263212_PlaylistManager extends IntentService {
 		// running is marked cancelled.
 		if(status != PlaylistStatus.SAVING && loader != null) {
 			if(loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if(expander != null) {
 			if(expander.isPending() || expander.isRunning())
@@ -66,7 +66,7 @@ public class Radio263212_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -101,7 +101,7 @@ public class Radio263212_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -112,7 +112,7 @@ public class Radio263212_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						saveStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -161,7 +161,8 @@ public class Radio263212_PlaylistManager extends IntentService {
 								exp.description = unexpandedPlaylist.description;
 								exp.author = unexpandedPlaylist.author;
 								exp.category = unexpandedPlaylist.category;
-								exp.imageUrl = unexpandedPlaylist.imageUrl;
+								exp.artwork = unexpandedPlaylist.artwork;
+								exp.key = unexpandedPlaylist.folder;
 								expandedPlaylist = exp.addTracks(
 										files,
 										titles,
@@ -186,7 +187,7 @@ public class Radio263212_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// The save runs after the EXPANDED broadcast, so listeners see the
 							// expansion before SAVING or SAVED.
@@ -263,13 +264,13 @@ public class Radio263212_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(unsavedPlaylist);
 			if(this.loader == null) return;
 			try {
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 				saveStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -306,7 +307,7 @@ public class Radio263212_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {

@@ -100,9 +100,9 @@ public class Radio263213_PlaylistManager extends IntentService {
 				long started = System.currentTimeMillis();
 				// started is taken before reading, so the age check below measures from the start
 				// of this request.
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// Check if loading was cancelled or failed...
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// A positive maximum age rejects a Playlist that is older (or dated in the future)
@@ -115,7 +115,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 					// Playlist is NOT fresh (we set status to STALE)
 					return null;
 				}
-				Playlist playlist = loader.createPlaylist(this);
+				Playlist playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -179,7 +179,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -218,7 +218,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// Getter for currentPlaylist instance
@@ -258,7 +258,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 			// If a PlaylistLoader is still active, cancel it
 			if (loader!= null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -306,7 +306,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(playlistLoadedBroadcast);
+							broadcastManager.sendBroadcast(playlistLoadedBroadcast);
 						}
 						// Exiting in the successful case (PLAYLIST_LOADED broadcast sent)
 						return;
@@ -319,7 +319,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 					// loader was cancelled or failed without throwing.
 					playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoadedBroadcast);
+					broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
 				} else {
 					// Loading was cancelled
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -362,6 +362,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 							expander.artwork = existing.artwork;
 							expander.album = existing.album;
 							expander.genre = existing.genre;
+							expander.key = existing.folder;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -385,7 +386,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 						// Stored before broadcasting, so receivers see the expanded playlist.
 						currentPlaylist = expanded;
 						playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(playlistExpandedBroadcast);
+						broadcastManager.sendBroadcast(playlistExpandedBroadcast);
 					}
 					// Update the serialized counterpart of the Playlist
 					if (saveAfterExpanding) {
@@ -418,7 +419,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
