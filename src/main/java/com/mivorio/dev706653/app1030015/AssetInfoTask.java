@@ -3,10 +3,8 @@ package com.mivorio.dev706653.app1030015;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
- * Reads the tags of an audio file in the app's assets, and closes the descriptor it is given.
+ * Reads the tags of an audio file in the app's assets, from the descriptor the caller opened.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackDetails> {
     private final TrackInfoListener listener;
@@ -25,12 +23,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackDetai
         } catch (RuntimeException e) {
             TrackDetails.release(retriever);
             return null;
-        } finally {
-            try {
-                afd.close();
-            } catch (IOException e) {
-                // already read, or never readable
-            }
         }
     }
 
