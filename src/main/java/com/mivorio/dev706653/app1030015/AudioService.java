@@ -311,19 +311,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * ONE_TRACK plays the track again. OFF stops after the last track of a sequential list. Any
-	 * other end moves on by the playlist's order.
+	 * ONE_TRACK plays the track again; otherwise the playlist moves on by its order and repeat
+	 * mode. A list that does not repeat stays on its last track, and the service stops there.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		int index = playlist.getCurrentIndex();
 		if (playlist.repeat == Playlist.RepeatMode.ONE_TRACK) {
 			play(index);
-		} else if (playlist.repeat == Playlist.RepeatMode.OFF
-				&& playlist.order == Playlist.PlaylistOrder.SEQUENTIAL && index >= playlist.size() - 1) {
+			return;
+		}
+		playlist.advance(Playlist.AdvanceMode.MANUAL);
+		if (playlist.repeat == Playlist.RepeatMode.OFF && playlist.getCurrentIndex() == index) {
 			stop();
 		} else {
-			playlist.advance(Playlist.AdvanceMode.MANUAL);
 			play(playlist.getCurrentIndex());
 		}
 	}

@@ -203,13 +203,18 @@ public class AudioServiceTest {
 		assertEquals(0, list.getCurrentIndex());
 		assertEquals(2, received("TRACK_CHANGED", null).size());
 
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		idle(1100);
+		assertEquals(1, list.getCurrentIndex());
+		idle(1100);
+		assertEquals("ALL_TRACKS wraps to the first track", URLS[0], service.getCurrentItem().uri);
+
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		idle(1100);
-		assertEquals(URLS[1], service.getCurrentItem().uri);
 		assertTrue(service.isPlaying());
 		idle(1100);
 		assertTrue("OFF stops after the last track", service.isStopped());
-		assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, service.getOrder());
+		assertEquals(URLS[1], service.getCurrentItem().uri);
 	}
 
 	@Test
