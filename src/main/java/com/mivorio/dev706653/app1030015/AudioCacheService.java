@@ -415,6 +415,11 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 			cache.setProgress(url, percent);
 	}
 
+	public final void setPlaybackPosition(String url, int position) {
+		if (cache != null)
+			cache.setPlaybackPosition(url, position);
+	}
+
 	public final void setAvailable(String url, boolean flag) {
 		if (cache != null)
 			cache.setCached(url, flag);

@@ -136,8 +136,8 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 // All three fields are set on the same key before saving.
-                map.setPath(key, filename);
-                map.setDownloaded(key, true);
+                map.setFilename(key, filename);
+                map.setCached(key, true);
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                 try {

@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
         // the request.
         newIntent.putExtra(EXTRA_FROM_URI, fromUri);
         newIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
             newIntent.putExtras(originalIntent.getExtras());
         }
         newIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         }
         newIntent.putExtra(EXTRA_FROM_URI, fromUri);
         newIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
         }
         newIntent.putExtra(EXTRA_FROM_URI, fromUri);
         newIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
         newIntent.putExtra(EXTRA_FROM_URI, fromUri);
         newIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         newIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**
