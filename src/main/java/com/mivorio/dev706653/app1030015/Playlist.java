@@ -63,8 +63,8 @@ public class Playlist {
 	public String folder;
 	public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
 	public RepeatMode repeat = RepeatMode.OFF;
-	/** The player's state while it plays this list, set by the player service. */
-	public Enum<?> playerState;
+	/** The player's state for this list, set by the player service; saved by the sections by name. */
+	public AudioService.State playerState = AudioService.State.Stopped;
 
 	private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
