@@ -355,7 +355,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					Intent bci = new Intent();
 					bci.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -291,8 +291,7 @@ public class Radio263211_PlaylistManager extends IntentService {
 		    				setStatus(PlaylistStatus.EXPANDED);
 		    				
 	 	        	        if (inputPlaylist != null){
-	 	    	        		// AudioService is given the input playlist, not the expanded one.
-	 	    	        		AudioService.onPlaylistExpanded(inputPlaylist);
+	 	    	        		AudioService.onPlaylistExpanded(expandedPlaylist);
 	 	        	        }
 							if (expandedPlaylist != null){
 					        	// inform the main thread that we are done so that it can update the UI

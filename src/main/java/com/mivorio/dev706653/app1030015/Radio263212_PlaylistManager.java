@@ -180,7 +180,7 @@ public class Radio263212_PlaylistManager extends IntentService {
 					} else {
 						if(expandedPlaylist != null) {
 							saveStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(unexpandedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if(expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

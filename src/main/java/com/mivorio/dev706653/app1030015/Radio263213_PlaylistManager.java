@@ -377,7 +377,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 				// A new expanded Playlist has been generated successfully
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(existing);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						// We broadcast event PLAYLIST_EXPANDED, and store reference to the expanded Playlist
 						Intent playlistExpandedBroadcast = new Intent();

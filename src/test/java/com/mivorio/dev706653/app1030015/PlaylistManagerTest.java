@@ -226,7 +226,10 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandBuildsTheSectionsStationsMakesThemCurrentAndSavesThem() throws Exception {
-		run(expandIntent());
+		Intent expand = expandIntent();
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(m.current.get());
+		run(expand);
 
 		assertEquals(2, received.size());
 		assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
@@ -242,6 +245,8 @@ public class PlaylistManagerTest {
 		assertTrue(expanded.getItem(3).isDownloadable());
 		assertTrue(expanded.getItem(4).isAsset());
 		assertEquals(m.section + "/radio_playlist_1030015_706653_" + m.section.substring(5), expanded.folder);
+		// the running player that holds this playlist takes the expanded one
+		assertEquals(5, player.getPlaylist().size());
 
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.open(app, fileName);
