@@ -15,13 +15,13 @@ final class MetadataCallback implements MetadataFetchTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onItemLoaded(LoadedItem loadedItem)
+	public final void showShoutcastInfo(ShoutcastInfo info)
 	{
-		Radio263211.showTrackInfo(owner, this.item, loadedItem);
+		owner.showTrackInfo(this.item, info);
 	}
 	
 	@Override
-	public final void onLoadError(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		// Only codes -3 and -1 keep the HTML on the owner; other codes are ignored.
 		switch (responseCode)

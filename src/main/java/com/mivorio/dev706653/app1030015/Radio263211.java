@@ -73,7 +73,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
     private static final long LOAD_PLAYLIST_INTERVAL = 1000L * 60 * 60 * 24;
     private static final int SET_SYSTEM_SETTINGS_REQUEST = 50;
     private static boolean enabled = true;
-    private static MivorioActivity.ParentReachability reachabilityChecker = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
     int appNameResId = -1;
     private int permissionRequestType = -1;
     private int permissionTrackIndex = -1;
@@ -102,7 +102,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName component, IBinder service) {
             // The binder holds only a reference to the service, and get() may yield null. Every
             // later use of audioService here is therefore null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -117,15 +117,15 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 // A service with no playlist or an empty one takes ours. A service already holding
                 // a matching playlist keeps its instance, and the activity and adapter switch to
                 // it so both share one current index and state.
-                if (serverPlaylist == null || serverPlaylist.getCount() == 0) {
+                if (serverPlaylist == null || serverPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setPendingStart(false);
                 } else {
-                    if (playlist.matches(serverPlaylist)) {
+                    if (playlist.isSameAs(serverPlaylist)) {
                         playlist = serverPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setPendingStart(false);
                         // set playlist in existing adapter
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -165,7 +165,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio263211_cache.dat");
@@ -180,7 +180,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheInfoRequest pendingCacheRequest;
+    private CacheInfoLoader pendingCacheRequest;
     boolean showingTrackInfo;
     private View trackInfoView;
     private SeekBar seekBar;
@@ -198,7 +198,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private SetRingtoneReceiver ringtoneReceiver;
     /**
@@ -300,12 +300,12 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev706653.app1030015.Radio263211.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio263211_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio263211/radio_playlist_1030015_706653_263211";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		expander.mode = getPlaylistMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio263211_PlaylistManager.setPlaylist(expander.build());
+		expander.key = "Radio263211/radio_playlist_1030015_706653_263211";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.order = getPlaylistMode();
+		expander.repeat = Playlist.RepeatMode.OFF;
+		expander.id = getClass().getName();
+		Radio263211_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev706653.app1030015.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio263211_track_files);
 		expandIntent.putExtra("com.mivorio.dev706653.app1030015.PlaylistManager.extra.TITLES_RES_ID",
@@ -351,7 +351,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             // most once. The auto-start flag is cleared at the end of this block, and the early
             // return skips that when neither request is pending.
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as "stopped, or paused on a
                 // different playlist". A service paused on this same playlist stays paused, so
                 // reopening the screen never resumes it.
@@ -360,7 +360,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoStartPending) {
-                boolean sameAsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsPlaying) {
                     playTrack(0);
                 }
@@ -379,16 +379,16 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("com.mivorio.dev706653.app1030015.AudioActivity", 0);
 	}
 	
-	private Playlist.Mode getPlaylistMode() {
-        Playlist.Mode mode = Playlist.Mode.SEQUENTIAL;
+	private Playlist.PlaylistOrder getPlaylistMode() {
+        Playlist.PlaylistOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.order;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getOrder();
             }
-            mode = Playlist.Mode.SEQUENTIAL;
+            mode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
 
 		return mode;
@@ -413,7 +413,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -426,7 +426,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
      * True only when both sides exist and the service's playlist matches this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -455,7 +455,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
      * share and 6 is track info.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist == null || !playlist.isValidIndex(position))
@@ -531,7 +531,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 }
                 trackName += ")";
             }
-            if (item.hasShareableUri()) {
+            if (item.isStream()) {
                 if (trackName.length() > 0)
                     trackName += " ";
                 trackName += item.uri;
@@ -730,8 +730,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be set as sounds. A ringtone is refused on devices with
                     // no phone radio, while notification and alarm sounds are still allowed.
-                    if (item.type.isLiveStream() || (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-                        if (item.type.isLiveStream()) {
+                    if (item.source.isLive() || (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                        if (item.source.isLive()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         } else {
@@ -760,7 +760,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean menuHandled = true;
 
-        // The item id carries the track position set in onItemContextMenu, and the group id
+        // The item id carries the track position set in onCreateItemContextMenu, and the group id
         // carries the action. An id of -1 is not a track row and goes to the superclass.
         int position = item.getItemId();
 
@@ -825,7 +825,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
+                        selectedItem.source.isLive();
                         pendingItem = selectedItem;
                         showDialog(METADATA_FETCH_DIALOG);
                     }
@@ -836,7 +836,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Used as the request code of the play PendingIntent, so each download
                         // gets its own PendingIntent.
                         final int notifyId = IdGenerator.nextId();
@@ -851,7 +851,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev706653.app1030015.extra.PLAYLIST_ID", playlistRef.id);
                         }
                         playIntent.putExtra("com.mivorio.dev706653.app1030015.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio263211_PlaylistManager.getPrefix());
+                                Radio263211_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev706653.app1030015.extra.TITLE", title);
                         // pending intent that loads the playlist before playback
@@ -893,9 +893,9 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent queueIntent = new Intent("com.mivorio.dev706653.app1030015.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -929,11 +929,11 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             // its current track. Other rows are ignored.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
-                    boolean itemMatches = playing && playlist.isCurrent(position);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean itemMatches = playing && playlist.canPlay(position);
                     if (playing && itemMatches) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setPendingStart(false);
                         // pause playback
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -943,11 +943,11 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
-                    boolean itemMatches = playing && playlist.isCurrent(position);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean itemMatches = playing && playlist.canPlay(position);
                     if (playing && itemMatches) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setPendingStart(false);
                         // stop playback
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -961,12 +961,12 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean playing = playlist.matches(audioService.getPlaylist());
-                    boolean itemMatches = playing && playlist.isCurrent(position);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean itemMatches = playing && playlist.canPlay(position);
                     if (playing && itemMatches) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.setPendingStart(false);
+                        audioService.clearPosition();
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
@@ -1014,12 +1014,12 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        Dialog dg = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        Dialog dg = builder.create();
         dg.show();
     }
 
@@ -1066,11 +1066,11 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.rewind();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1085,7 +1085,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1095,14 +1095,14 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
-                switch(Playlist.RepeatMode.OFF) {
+                switch(playlist != null ? playlist.repeat : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1164,9 +1164,9 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.normalize();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1174,12 +1174,12 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                     // being played. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by its uri. A miss leaves -1, and the index is not
                     // changed.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1191,7 +1191,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service state is copied onto the new playlist so its playing or paused state
                 // survives the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1206,7 +1206,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev706653.app1030015.Radio263211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist serverPlaylist;
                 Playlist.RepeatMode repeatMode;
-                Playlist.Mode shuffleMode;
+                Playlist.PlaylistOrder shuffleMode;
                 boolean matchesPlaying;
 
                 // Computed before the playlist field is replaced, so this compares the service
@@ -1214,14 +1214,14 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 // and adopts the loaded one.
                 matchesPlaying = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
-				serverPlaylist = Radio263211_PlaylistManager.getPlaylist();
+				serverPlaylist = Radio263211_PlaylistManager.getCurrentPlaylist();
                 if (serverPlaylist != null) {
                     playlist = serverPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.repeat = repeatMode;
+                    playlist.order = shuffleMode;
                     // Order matters. The service is reconciled first so the new copy carries the
                     // current index and state. Then the list is rebuilt, and the result is saved.
                     syncServicePlaylist(playlist);
@@ -1246,19 +1246,19 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev706653.app1030015.Radio263211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesPlaying;
                 Playlist.RepeatMode repeatMode;
-                Playlist.Mode shuffleMode;
+                Playlist.PlaylistOrder shuffleMode;
 
                 matchesPlaying = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 				Playlist serverPlaylist;
-				serverPlaylist = Radio263211_PlaylistManager.getPlaylist();
+				serverPlaylist = Radio263211_PlaylistManager.getCurrentPlaylist();
                 if (serverPlaylist != null) {
                     playlist = serverPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.repeat = repeatMode;
+                    playlist.order = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (matchesPlaying) {
@@ -1302,7 +1302,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 				this, Radio263211_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev706653.app1030015.PlaylistManager.extra.FILENAME",
 				"Radio263211_playlist.json");
-		Radio263211_PlaylistManager.setPlaylist(playlist);
+		Radio263211_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1314,14 +1314,14 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         startProgressPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1335,7 +1335,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Radio263211_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio263211_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1379,16 +1379,16 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             // we need to get the cache item for each item in order to see if we have it
             if (playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.autoDownload();
                 boolean isPlaying = false;
                 AudioItem currentItem = null;
                 if (audioService != null) {
-                    isPlaying = playlist.matches(audioService.getPlaylist());
+                    isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaying)
                         currentItem = audioService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
@@ -1398,27 +1398,27 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                         }
                         String fromUri = audioItem.uri;
                         boolean itemMatches = audioItem.isSameAs(currentItem);
-                        if (cacheService.hasCacheItem(fromUri)) {
-                            CacheItem info = cacheService.getCacheItem(fromUri);
-                            if (info.downloaded) {
+                        if (cacheService.isTracked(fromUri)) {
+                            CacheItem info = cacheService.getItem(fromUri);
+                            if (info.available) {
                                 boolean exists = false;
-                                if (cacheEnabled && cacheService != null && info.fileName != null && info.fileName.length() > 0) {
-                                    File tempFile = new File(cacheService.getCachePath(info.fileName));
+                                if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
+                                    File tempFile = new File(cacheService.getFilePath(info.filePath));
                                     exists = tempFile.exists();
                                 }
                                 if (!exists) {
-                                    cacheService.setDownloaded(fromUri, false);
+                                    cacheService.setAvailable(fromUri, false);
                                     changed = true;
                                 }
                             } else {
                                 if (info.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (cacheEnabled && cacheService != null && info.fileName != null && info.fileName.length() > 0) {
-                                        File tempFile = new File(cacheService.getCachePath(info.fileName));
+                                    if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
+                                        File tempFile = new File(cacheService.getFilePath(info.filePath));
                                         exists = tempFile.exists();
                                     }
                                     if (exists) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setAvailable(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
@@ -1442,8 +1442,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                                 // resume queued downloads when the queue is enabled
                                 if (audioItem.isDownloadable()) {
                                     if (currentStatus == CacheItem.Status.QUEUED &&
-                                            !audioItem.type.isLiveStream()) {
-                                        cacheService.queueDownload(audioItem.uri);
+                                            !audioItem.source.isLive()) {
+                                        cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -1466,7 +1466,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
@@ -1474,27 +1474,27 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
                         String fromUri = audioItem.uri;
-                        if (cacheService.hasCacheItem(fromUri)) {
-                            CacheItem info = cacheService.getCacheItem(fromUri);
-                            if (info.downloaded) {
+                        if (cacheService.isTracked(fromUri)) {
+                            CacheItem info = cacheService.getItem(fromUri);
+                            if (info.available) {
                                 boolean exists = false;
-                                if (cacheEnabled && cacheService != null && info.fileName != null && info.fileName.length() > 0) {
-                                    File tempFile = new File(cacheService.getCachePath(info.fileName));
+                                if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
+                                    File tempFile = new File(cacheService.getFilePath(info.filePath));
                                     exists = tempFile.exists();
                                 }
                                 if (!exists) {
-                                    cacheService.setDownloaded(fromUri, false);
+                                    cacheService.setAvailable(fromUri, false);
                                     changed = true;
                                 }
                             } else {
                                 if (info.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (cacheEnabled && cacheService != null && info.fileName != null && info.fileName.length() > 0) {
-                                        File tempFile = new File(cacheService.getCachePath(info.fileName));
+                                    if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
+                                        File tempFile = new File(cacheService.getFilePath(info.filePath));
                                         exists = tempFile.exists();
                                     }
                                     if (exists) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setAvailable(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
@@ -1697,7 +1697,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1731,12 +1731,12 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 			handled = true;
 			break;
         case R.id.shuffle_mode_on: {
-            Playlist.Mode shuffleMode = Playlist.Mode.SHUFFLE;
+            Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SHUFFLE;
             setPlaylistMode(shuffleMode, null);
             break;
         }
         case R.id.shuffle_mode_off: {
-            Playlist.Mode shuffleMode = Playlist.Mode.SEQUENTIAL;
+            Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
             setPlaylistMode(shuffleMode, null);
             break;
         }
@@ -1767,7 +1767,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             // it uses the playlist's current item. If both are empty, it falls back to the app
             // name.
             String shareNowText = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 // describe the current track
                 String track = audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 &&
@@ -1775,7 +1775,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                     shareNowText = getString(R.string.listening_to, track);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.isStream()) {
                     if (shareNowText.length() > 0)
                         shareNowText += " ";
                     shareNowText += audioItem.uri;
@@ -1904,7 +1904,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
         int position;
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
 
                 // The title is refreshed only while trackTitleView is null. playTrack and onStop
                 // null the field to force the next update to show the service's now-playing text.
@@ -1972,17 +1972,17 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
      * @param mode the new mode
      * @param message message to show to user
      */
-    private void setPlaylistMode(Playlist.Mode mode, String message) {
+    private void setPlaylistMode(Playlist.PlaylistOrder mode, String message) {
         // The mode is written to both the activity's and the service's playlist, then stored under
         // PLAYLIST_MODE.
         if (playlist != null)
-            playlist.playlistMode = mode;
+            playlist.order = mode;
         Playlist audioServicePlaylist = null;
         if (audioService != null) {
             audioServicePlaylist = audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playlistMode = mode;
+            audioServicePlaylist.order = mode;
         }
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
@@ -2006,7 +2006,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)
             audioService.setRepeatMode(mode);
         if (playlist != null)
-            playlist.repeatMode = mode;
+            playlist.repeat = mode;
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2043,7 +2043,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setPendingStart(false);
         // start playback
         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2085,22 +2085,22 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 		switch(id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dg = builder.a();
+                dg = builder.create();
                 break;
             case METADATA_FETCH_DIALOG:
                 // The onPrepareDialog method starts fetching the track info.
@@ -2129,11 +2129,10 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 		return dg;
 	}
 
-    @Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-		switch(id) {
-            case TRACK_INFO_DIALOG:
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void refreshTrackInfoViews() {
                 // Filled only while track info is meant to be showing. Sections with empty values
                 // are hidden, along with their heading and divider.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2258,37 +2257,35 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.GONE);
                     }
                 }
+	}
+
+    @Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+		switch(id) {
+            case TRACK_INFO_DIALOG:
+                refreshTrackInfoViews();
                 break;
             // The fetch starts here, not in onCreateDialog, so each showDialog call fetches for
             // the item pending at that moment.
             case METADATA_FETCH_DIALOG: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream's metadata is fetched only when its uri differs from
                         // lastBadHtml. Otherwise the info dialog opens with no stream data.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataCallback streamCallback = new MetadataCallback() {
-                                @Override
-                                public final void run(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                            MetadataCallback streamCallback = new MetadataCallback(this, item);
+                            MetadataFetchTask streamInfoTask = new MetadataFetchTask(streamCallback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataCallback c = new MetadataCallback() {
-                            @Override
-                            public final void run(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback c = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(c);
                             this.infoTask = assetInfoTask;
@@ -2308,13 +2305,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(METADATA_FETCH_DIALOG);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2344,7 +2335,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 	 * Can be called from a fetch callback, so the dialog work is posted to the handler. The
 	 * handler is created with the activity and runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2353,16 +2344,16 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(METADATA_FETCH_DIALOG);
                     String shoutcastInfo = "";
-                    // Stream fields are filled only for real metadata. The none() value and null
+                    // Stream fields are filled only for real metadata. The empty() value and null
                     // both show just the item title.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getServerTitle().length() > 0) {
-                            trackInfoTitle += lineSeparator + lineSeparator + info.getServerTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         // A nonzero online value selects the online status text.
-                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcastInfo += lineSeparator;
@@ -2388,6 +2379,21 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has finished, so its task and pending item are dropped.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewBadHtml(String html) {
@@ -2437,7 +2443,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
         if (playlistExpandable) {
-            if (!Radio263211_PlaylistManager.isBusy(this)) {
+            if (!Radio263211_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2523,7 +2529,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppNameHelper.getAppNameResId(this);
+			appNameResId = AppNameHelper.getThemeId(this);
 		}
 
         boolean configChanged = false;
@@ -2564,9 +2570,9 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is active, no load is requested here. On a fresh launch, only
         // the expandable flags are computed, and a running expand gets its spinner back.
-        if (Radio263211_PlaylistManager.isActive(this)) {
+        if (Radio263211_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Radio263211_track_types,
                         R.array.Radio263211_track_files);
             }
@@ -2574,7 +2580,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Radio263211_track_types,
                     R.array.Radio263211_track_files);
             if (playlistExpandable) {
@@ -2586,15 +2592,15 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio263211/radio_playlist_1030015_706653_263211";
+                expander.key = "Radio263211/radio_playlist_1030015_706653_263211";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio263211_track_files,
                         R.array.Radio263211_track_titles,
                         R.array.Radio263211_track_descriptions,
                         R.array.Radio263211_track_types);
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                tracks.mode = getPlaylistMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.order = getPlaylistMode();
+                tracks.repeat = Playlist.RepeatMode.OFF;
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2603,7 +2609,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -2620,9 +2626,9 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarTheme(int foregroundColor) {
         if (foregroundColor == -1) {
             // use the title color of the toolbar theme
-            int themeResourceId = ScreenUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResourceId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                int colorRes = ScreenUtils.getPrimaryColor(this, themeResourceId);
+                android.content.res.Resources.Theme colorRes = ScreenUtils.resolveTheme(this, themeResourceId);
                 foregroundColor = ScreenUtils.getTitleColor(colorRes);
                 themeColor = foregroundColor;
             }
@@ -2630,9 +2636,9 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             themeColor = foregroundColor;
         }
 		themeAccentColor = themeColor;
-		int themeResourceId = ScreenUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeResourceId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0) {
-			int primaryColorRes = ScreenUtils.getPrimaryColor(this, themeResourceId);
+			android.content.res.Resources.Theme primaryColorRes = ScreenUtils.resolveTheme(this, themeResourceId);
 			themeAccentColor = ScreenUtils.getAccentColor(primaryColorRes, themeColor);
 		}
 		ImageView img = (ImageView) findViewById(R.id.play);

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackDetails details)
+	public final void showMetadata(TrackDetails details)
 	{
 		owner.removeDialog(3);
 

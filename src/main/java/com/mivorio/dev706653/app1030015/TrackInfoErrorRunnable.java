@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements java.lang.Runnable {
 	
-	final Radio263211 owner;
+	final MivorioActivity owner;
 	
-	TrackInfoErrorRunnable(Radio263211 owner)
+	TrackInfoErrorRunnable(MivorioActivity owner)
 	{
 		this.owner = owner;
 	}
