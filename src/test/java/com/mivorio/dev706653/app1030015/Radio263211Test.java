@@ -1,0 +1,363 @@
+package com.mivorio.dev706653.app1030015;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Radio263211 opened from its launcher entry, its stations served by the stand-in station server
+ * on port 8263. The services it starts run as Robolectric runs them: its playlist manager's intents
+ * through onHandleIntent, AudioService's through the controller of the service it binds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h900dp")
+public class Radio263211Test {
+    private static final String PKG = "com.mivorio.dev706653.app1030015.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StationServer station;
+    private ServiceController<AudioService> audio;
+    private ActivityController<Radio263211> controller;
+    private Radio263211 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("stubs/station/stations.properties")) {
+            settings.load(in);
+        }
+        station = new StationServer(StationServer.DEFAULT_PORT, new File("stubs/station/files"), settings).start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+
+        Intent bind = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
+        audio = Robolectric.buildService(AudioService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(bind));
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Radio263211.class.getName());
+        controller = Robolectric.buildActivity(Radio263211.class, launcher).setup();
+        activity = controller.get();
+        idle(0);
+    }
+
+    @After
+    public void tearDown() {
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the next service command the screen started (binds left out); returns its action or null. */
+    private String runNextService() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && (PKG + "audio.action.START").equals(intent.getAction()));
+        if (intent == null) {
+            return null;
+        }
+        if (intent.getComponent().getClassName().equals(Radio263211_PlaylistManager.class.getName())) {
+            Robolectric.buildIntentService(Radio263211_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        } else {
+            audio.withIntent(intent).startCommand(0, 1);
+        }
+        idle(0);
+        return intent.getAction();
+    }
+
+    private void runServices() {
+        while (runNextService() != null) {
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView)activity.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle(0);
+        runServices();
+    }
+
+    private View row(int position) {
+        return ((RecyclerView)activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < ((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
+            titles.add(((TextView)row(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private boolean spinning() {
+        MenuItem refresh = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        return refresh.isActionViewExpanded();
+    }
+
+    private void selectOption(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle(0);
+        runServices();
+    }
+
+    private Playlist servicePlaylist() {
+        return audio.get().getPlaylist();
+    }
+
+    /** Track info from the row's context menu; returns the dialog shown while it is looked up. */
+    private Dialog trackInfo(int position) {
+        row(position).performLongClick();
+        idle(0);
+        AlertDialog contextMenu = (AlertDialog)ShadowDialog.getLatestDialog();
+        assertEquals("Track info", contextMenu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(contextMenu).clickOnItem(0);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the lookup; the info dialog's title, artist, album, year, stream and description (null when hidden). */
+    private List<String> trackInfoShown() throws Exception {
+        activity.infoTask.get(10, TimeUnit.SECONDS);
+        idle(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
+            TextView view = (TextView)dialog.findViewById(id);
+            texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
+        }
+        return texts;
+    }
+
+    @Test
+    public void opensWithItsStationsExpandedByItsManagerAndTheSpinnerStops() {
+        assertEquals("Radio 2", ((Toolbar)activity.findViewById(R.id.toolbar)).getTitle().toString());
+        // No saved playlist yet: the load fails over to an expansion of the M3U channel.
+        assertEquals(PKG + "Radio263211.PlaylistManager.action.LOAD", runNextService());
+        assertTrue(spinning());
+
+        assertEquals(PKG + "Radio263211.PlaylistManager.action.EXPAND", runNextService());
+
+        assertFalse(spinning());
+        assertEquals(Arrays.asList("Radio 2 Live", "Radio 2 Talk", "Radio 2 Talk (backup)", "Radio 2 Evening Show", "Radio 2 Jingle"), rowTitles());
+    }
+
+    @Test
+    public void tappingARowPlaysItThroughTheAudioService() {
+        runServices();
+
+        row(1).performClick();
+        idle(0);
+        runServices();
+        idle(3000);
+
+        assertEquals("http://localhost:8263/stream/talk263211_main", audio.get().getCurrentItem().uri);
+        assertEquals("Radio 2 Talk", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_current));
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+    }
+
+    @Test
+    public void pauseStopPreviousAndNextButtonsDriveTheService() {
+        runServices();
+
+        click(R.id.pause);
+        assertSame(AudioService.State.Paused, audio.get().getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+
+        click(R.id.next);
+        assertEquals("Radio 2 Talk", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Radio 2 Live", text(R.id.track_title));
+
+        click(R.id.stop);
+        assertSame(AudioService.State.Stopped, audio.get().getState());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.GONE, visibility(R.id.pause));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsSwitchModeWithAToast() {
+        runServices();
+
+        click(R.id.indicator_shuffle);
+        assertSame(Playlist.PlaylistOrder.SHUFFLE, servicePlaylist().order);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertSame(Playlist.PlaylistOrder.SEQUENTIAL, servicePlaylist().order);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+        click(R.id.indicator_repeat);
+        assertSame(Playlist.RepeatMode.ONE_TRACK, servicePlaylist().repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertSame(Playlist.RepeatMode.ALL_TRACKS, servicePlaylist().repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertSame(Playlist.RepeatMode.OFF, servicePlaylist().repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshOptionReExpandsWhileTheSpinnerRuns() {
+        runServices();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        idle(0);
+
+        assertTrue(spinning());
+        assertEquals(PKG + "Radio263211.PlaylistManager.action.EXPAND", runNextService());
+        assertFalse(spinning());
+        assertEquals(5, rowTitles().size());
+    }
+
+    @Test
+    public void shuffleAndRepeatOptionsSetTheModes() {
+        runServices();
+
+        selectOption(R.id.shuffle_mode_on);
+        assertSame(Playlist.PlaylistOrder.SHUFFLE, servicePlaylist().order);
+        selectOption(R.id.shuffle_mode_off);
+        assertSame(Playlist.PlaylistOrder.SEQUENTIAL, servicePlaylist().order);
+        selectOption(R.id.repeat_mode_single);
+        assertSame(Playlist.RepeatMode.ONE_TRACK, servicePlaylist().repeat);
+        selectOption(R.id.repeat_mode_all);
+        assertSame(Playlist.RepeatMode.ALL_TRACKS, servicePlaylist().repeat);
+        selectOption(R.id.repeat_mode_off);
+        assertSame(Playlist.RepeatMode.OFF, servicePlaylist().repeat);
+    }
+
+    @Test
+    public void stopOptionStopsAndGoToCurrentTrackToasts() {
+        runServices();
+        assertSame(AudioService.State.Playing, audio.get().getState());
+
+        selectOption(R.id.stop);
+        assertSame(AudioService.State.Stopped, audio.get().getState());
+
+        selectOption(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfALiveStationShowsItsStatusPage() throws Exception {
+        runServices();
+        // A listener on the talk channel gives the status page its song title.
+        new URL("http://localhost:8263/stream/talk263211_main").openStream().close();
+
+        Dialog progress = trackInfo(0);
+
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        String sep = System.lineSeparator();
+        assertEquals(Arrays.asList("Radio 2 Live" + sep + sep + "Radio 2 Talk", null, null, null,
+                "Stream is online" + sep + "Listeners: 0 (1 unique)" + sep + "Peak listeners: 1" + sep + "Max listeners: 100" + sep + "Bitrate: 128 kbps",
+                "The live stream of Radio 2"), trackInfoShown());
+    }
+
+    @Test
+    public void trackInfoOfAStationWithoutAReadableStatusPageShowsTheItemOnly() throws Exception {
+        runServices();
+        station.stop();
+        station = null;
+
+        trackInfo(0);
+
+        assertEquals(Arrays.asList("Radio 2 Live", null, null, null, null, "The live stream of Radio 2"), trackInfoShown());
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTagsUnderTheItemTitle() throws Exception {
+        runServices();
+        String url = "http://localhost:8263/files/show_263211.wav";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 2");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Shows");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+        trackInfo(3);
+
+        assertEquals(Arrays.asList("Radio 2 Evening Show", "Radio 2", "Shows", "2024", null, "Last evening's show, to play or download"), trackInfoShown());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        runServices();
+        // The retriever's shadow keys a descriptor by this name.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+
+        trackInfo(4);
+
+        assertEquals(Arrays.asList("Radio 2 Jingle", null, null, "2023", null, "The station jingle, shipped with the app"), trackInfoShown());
+    }
+
+    @Test
+    public void recreatingKeepsTheTrackInfoDialogAndTheStatusText() throws Exception {
+        runServices();
+        trackInfo(0);
+        List<String> shown = trackInfoShown();
+        assertEquals("Radio 2 Live", text(R.id.track_title));
+
+        controller.recreate();
+        activity = controller.get();
+        idle(0);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(shown.get(0), ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(shown.get(4), ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText().toString());
+        assertEquals("Radio 2 Live", text(R.id.track_title));
+    }
+}
