@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio263212 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemListener, AudioListAdapter.AudioItemContextListener {
-    private static MivorioActivity.ActivityHelper sharedHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
     int accentColor = -1;
     private int toolbarColor;
@@ -91,9 +91,10 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingTrackItem;
-    PlaybackHelper infoLoadTask;
+    TrackInfoTask infoLoadTask;
     /**
-     * Uri of the stream that last returned no status page, kept so it isn't queried again.
+     * The page a stream's server last returned in place of a status page (TrackInfoCallback.onError
+     * keeps it for codes -3 and -1). isNewBadHtml compares a stream's uri against it.
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -235,7 +236,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) accentColor = AppNameHelper.getLabelColor(this);
+        if (accentColor == -1) accentColor = AppNameHelper.getThemeId(this);
         boolean fromServiceStop = false;
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -279,7 +280,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is expanding, no load or build is started here. Its broadcast
         // delivers the playlist later.
         if (!Radio263212_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.needsExpand(this, R.array.Radio263212_track_types, R.array.Radio263212_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio263212_track_types, R.array.Radio263212_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to one day old is accepted. While track info is showing or
@@ -290,11 +291,11 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built from resources right away. The
                 // folder string must match the one in startPlaylistExpand.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio263212/radio_playlist_1030015_706653_263212";
-                Playlist.PlaylistExpander gen = expander.setResources(this, R.array.Radio263212_track_files, R.array.Radio263212_track_titles, R.array.Radio263212_track_descriptions, R.array.Radio263212_track_types);
+                expander.key = "Radio263212/radio_playlist_1030015_706653_263212";
+                Playlist.PlaylistExpander gen = expander.addTracks(this, R.array.Radio263212_track_files, R.array.Radio263212_track_titles, R.array.Radio263212_track_descriptions, R.array.Radio263212_track_types);
                 gen.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 gen.order = getPlaylistMode();
-                gen.repeat = Playlist.Repeat.OFF;
+                gen.repeat = Playlist.RepeatMode.OFF;
                 gen.id = getClass().getName();
 
                 playlist = gen.build();
@@ -304,7 +305,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
             // A restored activity keeps its saved playlistExpandable and needRefreshAction. Only a
             // fresh one recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpand(this, R.array.Radio263212_track_types, R.array.Radio263212_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio263212_track_types, R.array.Radio263212_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio263212_PlaylistManager.isLoading(this)) {
@@ -316,7 +317,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -330,7 +331,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -389,22 +390,22 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 // through trackInfoView, so the field always points at the current dialog's view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss and cancel clear showingTrackInfo. A later save
                                 // then does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case DIALOG_PROGRESS:
             {
@@ -560,14 +561,10 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     // Removal is posted rather than done inline because this code runs inside
-                    // showDialog. The empty progress dialog goes away right after it is shown.
+                    // showDialog. The empty progress dialog goes away right after it is shown, and
+                    // a toast says the track info could not be got.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -579,18 +576,8 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewBadHtml(uri)) {
                         pendingTrackItem = item;
-                        ShoutcastFetchTask.TaskResultHandler task = new ShoutcastFetchTask.TaskResultHandler() {
-                            @Override
-                            public void handleResult(ShoutcastInfo shoutcastInfo) {
-                                if (shoutcastInfo == null) {
-                                    // Remember the stream without a status page so it is not queried again
-                                    lastBadHtml = item.uri;
-                                    shoutcastInfo = ShoutcastInfo.empty();
-                                }
-                                showTrackInfoAsync(item, shoutcastInfo);
-                            }
-                        };
-                        ShoutcastFetchTask task2 = new ShoutcastFetchTask(task);
+                        TrackInfoCallback task = new TrackInfoCallback(this, item);
+                        MetadataFetchTask task2 = new MetadataFetchTask(task);
                         infoLoadTask = task2;
                         task2.execute(new String[]{uri});
                         break;
@@ -599,7 +586,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingTrackItem = item;
-                HandleMetadataLoadResult task = new HandleMetadataLoadResult(item);
+                TrackInfoDialogListener task = new TrackInfoDialogListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task3 = new AssetInfoTask(task);
                     infoLoadTask = task3;
@@ -617,12 +604,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                         infoLoadTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         break;
                     }
@@ -637,64 +619,81 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    class HandleMetadataLoadResult implements PlaybackHelper.TaskResultHandler {
-        private final AudioItem item;
+    static final class TrackInfoCallback implements MetadataFetchTask.ItemCallback {
+        final Radio263212 owner;
+        final AudioItem item;
 
-        HandleMetadataLoadResult(AudioItem item) {
+        TrackInfoCallback(Radio263212 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public void handleResult(Object result) {
-            infoTrackTitle = item.title;
-            infoAlbum = "";
-            infoArtist = "";
-            infoYear = "";
-            infoShoutcast = "";
-            infoDescription = item.description;
-            infoScrollY = 0;
-            if (result instanceof MediaMetadataRetriever) {
-                MediaMetadataRetriever retriever = (MediaMetadataRetriever)result;
-                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                if (title != null) {
-                    infoTrackTitle = title;
-                }
-                String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                if (album != null) {
-                    infoAlbum = album;
-                }
-                String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                if (artist == null) {
-                    // When the artist tag is missing, the author tag is used in its place.
-                    artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-                }
-                if (artist != null) {
-                    infoArtist = artist;
-                }
-                String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                if (year != null) {
-                    infoYear = year;
-                }
-                // The retriever is released here, after its last read; it must not be used again.
-                retriever.release();
-            }
-
-            // The progress state is cleared before DIALOG_INFO is shown. Otherwise onPrepareDialog
-            // for DIALOG_PROGRESS could see a stale pendingTrackItem on the next request.
-            infoLoadTask = null;
-            pendingTrackItem = null;
-            removeDialog(DIALOG_PROGRESS);
-
-            showingTrackInfo = true;
-            showDialog(DIALOG_INFO);
+        public final void showShoutcastInfo(ShoutcastInfo info){
+            owner.showTrackInfoAsync(item, info);
         }
+
+        @Override
+        public final void onError(String html, int httpError){
+            // Only error codes -3 and -1 keep the returned html in owner.lastBadHtml. Other errors are
+            // dropped.
+            if ((httpError == -3) || (httpError == -1)) {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Radio263212 owner;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Radio263212 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run(){
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            // Here the dialog is prepared before the fields are set. Only the item's title and
+            // description are shown, and all other fields are blanked.
+            owner.prepareTrackInfoDialog();
+            owner.infoTrackTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoShoutcast = "";
+            owner.infoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    void clearTrackInfo() {
+        // The progress state is cleared before DIALOG_INFO is shown. Otherwise onPrepareDialog
+        // for DIALOG_PROGRESS could see a stale pendingTrackItem on the next request.
+        infoLoadTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // The info dialog is built anew for the new fields: onCreateDialog inflates a fresh view
+        // and onPrepareDialog fills it when the dialog is shown.
+        removeDialog(DIALOG_INFO);
+    }
+
+    void prepareTrackInfoDialog() {
+        // New track info opens at the top of the dialog.
+        infoScrollY = 0;
     }
 
     /**
      * Task callbacks may arrive off the UI thread, so the dialog swap is posted to the main-thread
      * handler.
      */
-    private void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoLoadTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -722,7 +721,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
             // example, "Station" and "Song" give "Station", an empty line, then "Song".
             infoTrackTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + separator + separator + shoutcastInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(separator)
@@ -800,18 +799,18 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             // An explicit track from the launching intent wins over plain autoplay and is used
-            // only once. Either one plays only while the service is preparing, or paused on a
+            // only once. Either one plays only while the service is stopped, or paused on a
             // different playlist.
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else {
                 if (!autoPlayPending) return;
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -824,7 +823,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        preferredPlayerType = PodcastPreferences.load(this);
+        preferredPlayerType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first is still pending. onStop clears both
         // flags so the next start binds again.
         if (!serviceBound) {
@@ -884,21 +883,21 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -912,24 +911,24 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.Order.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.Order.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
             }
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the "no track" text is not shared. When nothing else is
                     // available, the share text falls back to the app label.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (text.length() > 0) text += " ";
                         text += currentItem.uri;
                     }
@@ -940,7 +939,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -970,7 +969,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         if (toolbarColorOverride == -1) {
             int toolbarIdx = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarIdx != 0) {
-                defaultIconColor = ScreenUtils.toColor(ScreenUtils.resolveTheme(this, toolbarIdx));
+                defaultIconColor = ScreenUtils.getTitleColor(ScreenUtils.resolveTheme(this, toolbarIdx));
             }
         } else {
             defaultIconColor = toolbarColorOverride;
@@ -978,7 +977,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         iconColor = defaultIconColor;
         int toolbarIdx = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarIdx != 0) {
-            iconColor = ScreenUtils.blend(ScreenUtils.resolveTheme(this, toolbarIdx), defaultIconColor);
+            iconColor = ScreenUtils.getAccentColor(ScreenUtils.resolveTheme(this, toolbarIdx), defaultIconColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
@@ -1008,7 +1007,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is stored in progressWhenReady and carried out in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1017,7 +1016,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1161,7 +1160,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     private static final int ACTION_DELETE_FILE = 19;
 
     @Override
-    public void onAudioItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         playTrackAt(position);
         // Trigger event
@@ -1170,7 +1169,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateAudioItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1259,7 +1258,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String text = buildTrackLabel(selectedTrackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameHelper.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1362,12 +1361,12 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
             case ACTION_PAUSE: {
                 AudioService service = audioService;
                 if (service != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.sameAs(service.getPlaylist());
+                    boolean isCurrentTrack = playlist.isSameAs(service.getPlaylist());
                     // Pause, stop and reset act only when the service is playing this playlist and
                     // the index is playable.
-                    if (isCurrentTrack && playlist.isPlayable(trackIndex)) {
+                    if (isCurrentTrack && playlist.canPlay(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setSilent(false);
+                        audioService.setPendingStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1381,10 +1380,10 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 if (service == null || playlist == null) {
                     break;
                 }
-                boolean isCurrentTrack = playlist.sameAs(service.getPlaylist());
-                if (isCurrentTrack && playlist.isPlayable(trackIndex)) {
+                boolean isCurrentTrack = playlist.isSameAs(service.getPlaylist());
+                if (isCurrentTrack && playlist.canPlay(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setSilent(false);
+                    audioService.setPendingStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1395,19 +1394,19 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
             case ACTION_RESET_FILE_PROGRESS: {
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist());
-                    if (isCurrentTrack && playlist.isPlayable(trackIndex)) {
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    if (isCurrentTrack && playlist.canPlay(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setSilent(false);
-                        audioService.releaseQueue();
+                        audioService.setPendingStart(false);
+                        audioService.clearPosition();
                         // Progress is reset in the cache service even when this playlist isn't the
                         // one playing, provided the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1499,7 +1498,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveBack();
+                        playlist.rewind();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1514,7 +1513,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1526,24 +1525,24 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == Playlist.Order.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 return;
             case R.id.indicator_repeat:
-                Playlist.Repeat repeat = Playlist.Repeat.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeat : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
-                        setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -1608,10 +1607,10 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist currentList = audioService.getPlaylist();
                 if (currentList != null && currentList.size() != 0) {
-                    if (playlist.sameAs(currentList)) {
+                    if (playlist.isSameAs(currentList)) {
                         playlist = currentList;
                         audioService.playerType = 3;
-                        audioService.setSilent(false);
+                        audioService.setPendingStart(false);
                         AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(currentList);
@@ -1620,7 +1619,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSilent(false);
+                    audioService.setPendingStart(false);
                 }
 
                 // An explicit track from the launching intent plays first and disarms plain
@@ -1667,7 +1666,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -1876,17 +1875,17 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev706653.app1030015.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.Order getPlaylistMode() {
-        Playlist.Order mode = Playlist.Order.SEQUENTIAL;
+    private Playlist.PlaylistOrder getPlaylistMode() {
+        Playlist.PlaylistOrder mode = null;
         if (mode == null) {
             if (playlist != null) return playlist.order;
             if (audioService != null) return audioService.getOrder();
-            mode = Playlist.Order.SEQUENTIAL;
+            mode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.Order shuffle, String defaultMessage) {
+    private void setPlaylistMode(Playlist.PlaylistOrder shuffle, String defaultMessage) {
         if (playlist != null) playlist.order = shuffle;
         Playlist list = audioService != null ? audioService.getPlaylist() : null;
         if (list != null) list.order = shuffle;
@@ -1905,9 +1904,9 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.Repeat oneTrack, String defaultMessage) {
+    private void setRepeatMode(Playlist.RepeatMode oneTrack, String defaultMessage) {
         if (audioService != null) {
-            audioService.setRepeat(oneTrack);
+            audioService.setRepeatMode(oneTrack);
         }
         if (playlist != null) {
             playlist.repeat = oneTrack;
@@ -1973,22 +1972,22 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; callers tell them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent("com.mivorio.dev706653.app1030015.Radio263212.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio263212_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio263212/radio_playlist_1030015_706653_263212";
+        expander.key = "Radio263212/radio_playlist_1030015_706653_263212";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistMode();
-        expander.repeat = Playlist.Repeat.OFF;
+        expander.repeat = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
         // The manager is seeded with an unexpanded playlist carrying folder, id and order. The
@@ -1998,7 +1997,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         expandIntent.putExtra("com.mivorio.dev706653.app1030015.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263212_track_files);
         expandIntent.putExtra("com.mivorio.dev706653.app1030015.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263212_track_titles);
         expandIntent.putExtra("com.mivorio.dev706653.app1030015.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio263212_track_descriptions);
-        // Resource ids must match those used in onCreate for needsExpand and for the direct build.
+        // Resource ids must match those used in onCreate for needsExpansion and for the direct build.
         expandIntent.putExtra("com.mivorio.dev706653.app1030015.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio263212_track_types);
         expandIntent.putExtra("com.mivorio.dev706653.app1030015.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
         expandIntent.putExtra("com.mivorio.dev706653.app1030015.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2027,7 +2026,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         if (selectedTrackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSilent(false);
+            audioService.setPendingStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev706653.app1030015.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2054,8 +2053,8 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
                 String albumName = track.album;
                 String artistName = track.artist;
-                String year = track.extra;
-                // hasExtra tests the album and hasAlbum tests track.extra. For example, title "S",
+                String year = track.year;
+                // hasExtra tests the album and hasAlbum tests track.year. For example, title "S",
                 // album "A", artist "B" and extra "E" give "S (A, B, E)", and the uri is appended
                 // after a space.
                 boolean hasExtra = albumName != null && albumName.length() > 0;
@@ -2082,7 +2081,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (track.hasUri()) {
+                if (track.isStream()) {
                     if (trackName.length() > 0) trackName += " ";
                     trackName += track.uri;
                 }
@@ -2148,9 +2147,9 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist restoredList = audioService.getPlaylist();
             if (restoredList != null) {
-                Playlist.reset();
+                Playlist.normalize();
                 if (!restoredList.isEqualTo(playlist)) {
-                    if (!restoredList.sameAs(newList)) {
+                    if (!restoredList.isSameAs(newList)) {
                         return;
                     }
                     int index = restoredList.getCurrentIndex();
@@ -2158,11 +2157,11 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     // is playing, triggers a search by item and then by uri. An index of -1 from
                     // both searches leaves newList's own current index untouched, because
                     // isValidIndex rejects it.
-                    if (index == -1 || !AudioItem.isSame(restoredList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(restoredList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
-                            if (index == -1) index = newList.indexOfUri(currentItem.uri);
+                            if (index == -1) index = newList.indexOfUrl(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2187,11 +2186,11 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 // isCurrentList is computed before playlist is replaced, so it compares against
                 // the list the screen had before this load.
                 boolean isCurrentList = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isCurrentList = true;
                 }
-                Playlist.Repeat repeat = Playlist.Repeat.OFF;
-                Playlist.Order order = getPlaylistMode();
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.PlaylistOrder order = getPlaylistMode();
                 Playlist list = Radio263212_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
@@ -2216,11 +2215,11 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.mivorio.dev706653.app1030015.Radio263212.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentList = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isCurrentList = true;
                 }
-                Playlist.Repeat repeat = Playlist.Repeat.OFF;
-                Playlist.Order order = getPlaylistMode();
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.PlaylistOrder order = getPlaylistMode();
                 Playlist list = Radio263212_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
@@ -2265,9 +2264,9 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only while no title view is cached.
-                if (trackTitleView == null) setTrackTitleText(audioService.getCurrentTitle());
+                if (trackTitleView == null) setTrackTitleText(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -2321,7 +2320,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2407,14 +2406,14 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadQueued = CacheSettings.isAutoSync();
+                boolean autoDownloadQueued = CacheSettings.autoDownload();
                 AudioItem currentTrack;
                 AudioCacheService cacheService;
                 AudioService service = activity.audioService;
 
                 int size;
                 if (service != null) {
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     currentTrack = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     size = activity.playlist.size();

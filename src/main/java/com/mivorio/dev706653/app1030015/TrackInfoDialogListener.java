@@ -10,7 +10,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackDetailsReceived(TrackDetails trackDetails){
+    public final void showMetadata(TrackDetails trackDetails){
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         owner.removeDialog(3);
         owner.clearTrackInfo();
