@@ -5,7 +5,7 @@ package com.mivorio.dev706653.app1030015;
  * they arrive.
  */
 final class Radio263213$15
-  implements ShoutcastInfoFetcher.ItemCallback
+  implements MetadataFetchTask.ItemCallback
 {
   final Radio263213 this$0;
   final AudioItem val$a;
@@ -17,9 +17,9 @@ final class Radio263213$15
   }
 
   @Override
-  public final void onLoaded(ShoutcastInfo info)
+  public final void showShoutcastInfo(ShoutcastInfo info)
   {
-    Radio263213.access$3100(this$0, val$a, info);
+    this$0.showTrackInfo(val$a, info);
   }
 
   @Override

@@ -13,11 +13,11 @@ final class Radio263213$16
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails details)
+  public final void showMetadata(TrackDetails details)
   {
     // Dialog 3 goes away before dialog 2 is shown.
     this$0.removeDialog(3);
-    Radio263213.access$5200(this$0);
+    this$0.clearTrackInfo();
     this$0.infoTitle = val$a.title;
     // A null details object still opens the info dialog, with artist, album and year set to empty
     // strings rather than null.
@@ -35,10 +35,10 @@ final class Radio263213$16
     }
     this$0.infoComment = "";
     this$0.infoDescription = val$a.description;
-    Radio263213.access$5000(this$0);
+    this$0.refreshTrackInfoViews();
     // Set only after every info field has been assigned.
     this$0.infoReady = true;
-    Radio263213.access$5400(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

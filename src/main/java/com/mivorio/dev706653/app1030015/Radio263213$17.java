@@ -18,15 +18,15 @@ final class Radio263213$17
     // The same sequence without track details: only title and description are filled, and the
     // other fields are blank.
     this$0.removeDialog(3);
-    Radio263213.access$5200(this$0);
-    Radio263213.access$5400(this$0);
+    this$0.clearTrackInfo();
+    this$0.prepareTrackInfoDialog();
     this$0.infoTitle = val$a.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoYear = "";
     this$0.infoComment = "";
     this$0.infoDescription = val$a.description;
-    Radio263213.access$5000(this$0);
+    this$0.refreshTrackInfoViews();
     this$0.infoReady = true;
     this$0.showDialog(2);
   }
