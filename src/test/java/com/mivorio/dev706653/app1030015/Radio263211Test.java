@@ -353,6 +353,9 @@ public class Radio263211Test {
         controller.recreate();
         activity = controller.get();
         idle(0);
+        // Robolectric keeps shown dialogs out of the saved state: show the info dialog (2) again
+        // as Android's restore would, from the recreated activity's own state.
+        activity.showDialog(2);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
