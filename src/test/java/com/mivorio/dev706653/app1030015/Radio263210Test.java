@@ -6,178 +6,38 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Radio263210 opened from its launcher entry, its stations served by the stand-in station server
- * on port 8263. The services it starts are run as Robolectric runs them: the playlist manager's
- * intents through onHandleIntent, AudioService's through its controller; AudioService is also the
- * one the activity binds.
- */
+/** Radio263210 opened from its launcher entry, as SectionTestSupport sets it up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
-public class Radio263210Test {
-    private static final String PKG = "com.mivorio.dev706653.app1030015.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StationServer station;
-    private ServiceController<AudioService> audio;
-    private ActivityController<Radio263210> controller;
-    private Radio263210 activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/station/stations.properties")) {
-            settings.load(in);
-        }
-        station = new StationServer(StationServer.DEFAULT_PORT, new File("stubs/station/files"), settings).start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-
-        Intent bind = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(bind));
-
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Radio263210.class.getName());
-        controller = Robolectric.buildActivity(Radio263210.class, launcher).setup();
-        activity = controller.get();
-        idle(0);
+public class Radio263210Test extends SectionTestSupport<Radio263210> {
+    public Radio263210Test() {
+        super(Radio263210.class, Radio263210_PlaylistManager.class);
     }
 
-    @After
-    public void tearDown() {
-        if (station != null) {
-            station.stop();
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /**
-     * Runs the next service command the app started (binds are left out) and returns its action;
-     * null when there is none.
-     */
-    private String runNextService() {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && (PKG + "audio.action.START").equals(intent.getAction()));
-        if (intent == null) {
-            return null;
-        }
-        if (intent.getComponent().getClassName().equals(Radio263210_PlaylistManager.class.getName())) {
-            Robolectric.buildIntentService(Radio263210_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        } else {
-            audio.withIntent(intent).startCommand(0, 1);
-        }
-        idle(0);
-        return intent.getAction();
-    }
-
-    private void runServices() {
-        while (runNextService() != null) {
-        }
-    }
-
-    private AudioService service() {
-        return audio.get();
-    }
-
-    private TextView text(int id) {
-        return (TextView)activity.findViewById(id);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle(0);
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private MenuItem menuItem(int id) {
-        return ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void selectOption(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        idle(0);
-    }
-
-    /** Track info from the row's context menu; returns the progress dialog it shows. */
-    private Dialog trackInfo(int position) {
-        row(position).performLongClick();
-        idle(0);
-        AlertDialog contextMenu = (AlertDialog)ShadowDialog.getLatestDialog();
-        assertEquals("Track info", contextMenu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(contextMenu).clickOnItem(0);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits for the lookup, then returns the info dialog's texts: title, artist, album, year, stream, description. */
-    private List<String> trackInfoShown() throws Exception {
+    @Override
+    void awaitInfoTask() throws Exception {
         activity.trackInfoTask.get(10, TimeUnit.SECONDS);
-        idle(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        List<String> texts = new ArrayList<>();
-        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
-            TextView view = (TextView)dialog.findViewById(id);
-            texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
-        }
-        return texts;
-    }
-
-    private List<String> rowTitles() {
-        RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
-            titles.add(((TextView)row(i).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
     }
 
     @Test
@@ -203,10 +63,10 @@ public class Radio263210Test {
         idle(3000);
 
         assertEquals("http://localhost:8263/stream/hits263210_main", service().getCurrentItem().uri);
-        assertEquals("Radio 1 Hits", text(R.id.track_title).getText().toString());
-        assertEquals("0:03", text(R.id.time_current).getText().toString());
-        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("Radio 1 Hits", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_current));
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
     }
 
     @Test
@@ -214,22 +74,18 @@ public class Radio263210Test {
         runServices();
 
         click(R.id.pause);
-        runServices();
         assertSame(AudioService.State.Paused, service().getState());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
 
         click(R.id.next);
-        runServices();
-        assertEquals("Radio 1 Hits", text(R.id.track_title).getText().toString());
+        assertEquals("Radio 1 Hits", text(R.id.track_title));
         click(R.id.prev);
-        runServices();
-        assertEquals("Radio 1 Live", text(R.id.track_title).getText().toString());
+        assertEquals("Radio 1 Live", text(R.id.track_title));
 
         click(R.id.stop);
-        runServices();
         assertSame(AudioService.State.Stopped, service().getState());
-        assertEquals("0:00", text(R.id.time_current).getText().toString());
-        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.GONE, visibility(R.id.pause));
     }
 
     @Test
@@ -259,7 +115,8 @@ public class Radio263210Test {
     public void refreshOptionReExpandsWhileTheSpinnerRuns() {
         runServices();
 
-        selectOption(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        idle(0);
 
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
         assertEquals(PKG + "Radio263210.PlaylistManager.action.EXPAND", runNextService());
@@ -290,7 +147,6 @@ public class Radio263210Test {
         assertSame(AudioService.State.Playing, service().getState());
 
         selectOption(R.id.stop);
-        runServices();
         assertSame(AudioService.State.Stopped, service().getState());
 
         selectOption(R.id.goto_current_track);
@@ -355,7 +211,7 @@ public class Radio263210Test {
         runServices();
         trackInfo(0);
         List<String> shown = trackInfoShown();
-        assertEquals("Radio 1 Live", text(R.id.track_title).getText().toString());
+        assertEquals("Radio 1 Live", text(R.id.track_title));
 
         controller.recreate();
         activity = controller.get();
@@ -368,6 +224,6 @@ public class Radio263210Test {
         assertTrue(dialog.isShowing());
         assertEquals(shown.get(0), ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(shown.get(4), ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText().toString());
-        assertEquals("Radio 1 Live", text(R.id.track_title).getText().toString());
+        assertEquals("Radio 1 Live", text(R.id.track_title));
     }
 }

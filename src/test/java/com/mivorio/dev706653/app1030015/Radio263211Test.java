@@ -6,179 +6,46 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Radio263211 opened from its launcher entry, its stations served by the stand-in station server
- * on port 8263. The services it starts run as Robolectric runs them: its playlist manager's intents
- * through onHandleIntent, AudioService's through the controller of the service it binds.
- */
+/** Radio263211 opened from its launcher entry, as SectionTestSupport sets it up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
-public class Radio263211Test {
-    private static final String PKG = "com.mivorio.dev706653.app1030015.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StationServer station;
-    private ServiceController<AudioService> audio;
-    private ActivityController<Radio263211> controller;
-    private Radio263211 activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/station/stations.properties")) {
-            settings.load(in);
-        }
-        station = new StationServer(StationServer.DEFAULT_PORT, new File("stubs/station/files"), settings).start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-
-        Intent bind = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(bind));
-
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Radio263211.class.getName());
-        controller = Robolectric.buildActivity(Radio263211.class, launcher).setup();
-        activity = controller.get();
-        idle(0);
+public class Radio263211Test extends SectionTestSupport<Radio263211> {
+    public Radio263211Test() {
+        super(Radio263211.class, Radio263211_PlaylistManager.class);
     }
 
-    @After
-    public void tearDown() {
-        if (station != null) {
-            station.stop();
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the next service command the screen started (binds left out); returns its action or null. */
-    private String runNextService() {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && (PKG + "audio.action.START").equals(intent.getAction()));
-        if (intent == null) {
-            return null;
-        }
-        if (intent.getComponent().getClassName().equals(Radio263211_PlaylistManager.class.getName())) {
-            Robolectric.buildIntentService(Radio263211_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        } else {
-            audio.withIntent(intent).startCommand(0, 1);
-        }
-        idle(0);
-        return intent.getAction();
-    }
-
-    private void runServices() {
-        while (runNextService() != null) {
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView)activity.findViewById(id)).getText().toString();
-    }
-
-    private int visibility(int id) {
-        return activity.findViewById(id).getVisibility();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle(0);
-        runServices();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView)activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < ((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
-            titles.add(((TextView)row(i).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
+    @Override
+    void awaitInfoTask() throws Exception {
+        activity.infoTask.get(10, TimeUnit.SECONDS);
     }
 
     private boolean spinning() {
-        MenuItem refresh = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        return refresh.isActionViewExpanded();
-    }
-
-    private void selectOption(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        idle(0);
-        runServices();
+        return menuItem(R.id.refresh).isActionViewExpanded();
     }
 
     private Playlist servicePlaylist() {
         return audio.get().getPlaylist();
-    }
-
-    /** Track info from the row's context menu; returns the dialog shown while it is looked up. */
-    private Dialog trackInfo(int position) {
-        row(position).performLongClick();
-        idle(0);
-        AlertDialog contextMenu = (AlertDialog)ShadowDialog.getLatestDialog();
-        assertEquals("Track info", contextMenu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(contextMenu).clickOnItem(0);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits for the lookup; the info dialog's title, artist, album, year, stream and description (null when hidden). */
-    private List<String> trackInfoShown() throws Exception {
-        activity.infoTask.get(10, TimeUnit.SECONDS);
-        idle(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        List<String> texts = new ArrayList<>();
-        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
-            TextView view = (TextView)dialog.findViewById(id);
-            texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
-        }
-        return texts;
     }
 
     @Test

@@ -6,181 +6,40 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Radio263212 opened from its launcher entry, its stations served by the stand-in station server
- * on port 8263. The playlist manager's intents run through onHandleIntent, AudioService's through
- * its controller, and AudioService is the one the activity binds.
- */
+/** Radio263212 opened from its launcher entry, as SectionTestSupport sets it up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
-public class Radio263212Test {
-    private static final String PKG = "com.mivorio.dev706653.app1030015.";
-    private static final String SEP = System.lineSeparator();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StationServer station;
-    private ServiceController<AudioService> audio;
-    private ActivityController<Radio263212> controller;
-    private Radio263212 activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/station/stations.properties")) {
-            settings.load(in);
-        }
-        station = new StationServer(StationServer.DEFAULT_PORT, new File("stubs/station/files"), settings).start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-
-        Intent bind = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(bind));
-
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Radio263212.class.getName());
-        controller = Robolectric.buildActivity(Radio263212.class, launcher).setup();
-        activity = controller.get();
-        idle(0);
+public class Radio263212Test extends SectionTestSupport<Radio263212> {
+    public Radio263212Test() {
+        super(Radio263212.class, Radio263212_PlaylistManager.class);
     }
 
-    @After
-    public void tearDown() {
-        if (station != null) {
-            station.stop();
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the next service command the app started (binds left out); returns its action, or null. */
-    private String runNextService() {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && (PKG + "audio.action.START").equals(intent.getAction()));
-        if (intent == null) {
-            return null;
-        }
-        if (intent.getComponent().getClassName().equals(Radio263212_PlaylistManager.class.getName())) {
-            Robolectric.buildIntentService(Radio263212_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        } else {
-            audio.withIntent(intent).startCommand(0, 1);
-        }
-        idle(0);
-        return intent.getAction();
-    }
-
-    private void runServices() {
-        while (runNextService() != null) {
-        }
-    }
-
-    private AudioService service() {
-        return audio.get();
-    }
-
-    private String text(int id) {
-        return ((TextView)activity.findViewById(id)).getText().toString();
-    }
-
-    private int visibility(int id) {
-        return activity.findViewById(id).getVisibility();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle(0);
-        runServices();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView)activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private MenuItem menuItem(int id) {
-        return ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void selectOption(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        idle(0);
-        runServices();
-    }
-
-    /** Track info from the row's context menu; returns the dialog showing right after. */
-    private Dialog trackInfo(int position) {
-        row(position).performLongClick();
-        idle(0);
-        AlertDialog contextMenu = (AlertDialog)ShadowDialog.getLatestDialog();
-        assertEquals("Track info", contextMenu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(contextMenu).clickOnItem(0);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits for the lookup; returns the info dialog's title, artist, album, year, stream and description (null: hidden). */
-    private List<String> trackInfoShown() throws Exception {
+    @Override
+    void awaitInfoTask() throws Exception {
         if (activity.infoLoadTask != null) {
             activity.infoLoadTask.get(10, TimeUnit.SECONDS);
         }
-        idle(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        List<String> texts = new ArrayList<>();
-        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
-            TextView view = (TextView)dialog.findViewById(id);
-            texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
-        }
-        return texts;
-    }
-
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < ((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
-            titles.add(((TextView)row(i).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
     }
 
     @Test
