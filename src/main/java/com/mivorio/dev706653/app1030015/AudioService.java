@@ -312,7 +312,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * ONE_TRACK plays the track again; otherwise the playlist moves on by its order and repeat
-	 * mode. A list that does not repeat stays on its last track, and the service stops there.
+	 * mode. A sequential list that does not repeat stays on its last track, and the service stops
+	 * there; a shuffled one always moves on.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {

@@ -2,7 +2,6 @@ package com.mivorio.dev706653.app1030015;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -12,13 +11,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the section screens. onCreate lets the section set its content view, then makes the
  * layout's toolbar (R.id.toolbar) the action bar when the section enables it. Once the section's
  * own onCreate is done, the toolbar's colours go to onToolbarSwatchReady. When one of the
- * section's parent activities is declared in this app, the toolbar shows Up, which opens it.
+ * section's parent activities is declared in this app, the toolbar shows Up.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
@@ -78,19 +76,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
             Drawable background = toolbar.getBackground();
             onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable)background).getColor() : -1, -1);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            String parent = ParentChecker.findParent(this);
-            if (parent != null) {
-                startActivity(new Intent().setClassName(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                finish();
-                return true;
-            }
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -926,7 +926,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             // Pause and stop act only when this playlist is the one playing and the chosen row is
-            // its current track. Other rows are ignored.
+            // playable. Other rows are ignored.
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
@@ -955,8 +955,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            // Rewinds a track's saved position to 0. If it is the track currently playing from
-            // this playlist, playback is stopped first. Without a cache service, nothing changes
+            // Rewinds a track's saved position to 0. If this playlist is the one playing, the
+            // player's position is cleared first. Without a cache service, nothing changes
             // for other tracks and the list is not redrawn.
             case 18:
                 if (audioService != null && playlist != null) {
@@ -2316,14 +2316,9 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No item is pending, so the progress dialog is removed in a posted step that
-                    // runs after it has been prepared.
+                    // runs after it has been prepared, and a toast says the lookup failed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(METADATA_FETCH_DIALOG);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

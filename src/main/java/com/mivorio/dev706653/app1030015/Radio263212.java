@@ -571,8 +571,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 String uri = item.uri;
 
                 // A live stream is queried for a status page only when its uri differs from
-                // lastBadHtml. The stream that last returned none goes straight to empty info,
-                // with no network call.
+                // lastBadHtml, which holds the last unreadable page's html rather than a uri.
                 if (item.source.isLive()) {
                     if (isNewBadHtml(uri)) {
                         pendingTrackItem = item;
@@ -737,7 +736,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         infoDescription = item.description;
     }
 
-    // True unless the uri is the last stream that returned no status page
+    // True unless the uri equals lastBadHtml
     private boolean isNewBadHtml(String uri) {
         // A null uri returns false, so it is never queried and never stored as lastBadHtml.
         return uri != null && !uri.equals(lastBadHtml);

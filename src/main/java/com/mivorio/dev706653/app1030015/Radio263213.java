@@ -88,10 +88,7 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
     /** The item whose lookup runs (or is to run when the progress dialog is prepared). */
     AudioItem pendingItem;
     TrackInfoTask<?, ?> infoTask;
-    /**
-     * What the last stream without a readable status page returned ($15 keeps it for codes -3 and
-     * -1); isNewBadHtml compares a stream's uri against it.
-     */
+    /** What the last stream without a readable status page returned ($15 keeps it for codes -3 and -1). */
     volatile String lastErrorMessage;
 
     @Override
@@ -149,7 +146,6 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             infoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -198,7 +194,6 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastErrorMessage);
         outState.putBoolean("ShowingTrackInfo", infoReady);
         if (infoReady && trackInfoView != null) {
             infoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -706,14 +701,9 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
             if (item == null) {
                 handler.post(new Radio263213$18(this));
             } else if (item.source.isLive()) {
-                // A stream that last gave no status page goes straight to the item's own info.
-                if (isNewBadHtml(item.uri)) {
-                    MetadataFetchTask task = new MetadataFetchTask(new Radio263213$15(this, item));
-                    infoTask = task;
-                    task.execute(item.uri);
-                } else {
-                    showTrackInfo(item, ShoutcastInfo.empty());
-                }
+                MetadataFetchTask task = new MetadataFetchTask(new Radio263213$15(this, item));
+                infoTask = task;
+                task.execute(item.uri);
             } else if (item.isAsset()) {
                 try {
                     AssetFileDescriptor afd = getAssets().openFd(FOLDER + "/" + item.uri);
@@ -730,10 +720,6 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
                 task.execute(item.uri);
             }
         }
-    }
-
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(lastErrorMessage);
     }
 
     /**

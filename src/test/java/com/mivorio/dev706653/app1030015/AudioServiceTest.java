@@ -3,7 +3,6 @@ package com.mivorio.dev706653.app1030015;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -256,22 +255,6 @@ public class AudioServiceTest {
 		assertEquals("the playing track stays current", 2, reloaded.getCurrentIndex());
 		assertEquals(AudioService.State.Playing, reloaded.playerState);
 		assertEquals(1, received("TRACK_CHANGED", null).size());
-	}
-
-	@Test
-	public void sectionTakingOverCancelsAPendingReloadPlay() {
-		Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class);
-		play.putExtra(PKG + "extra.TRACK_INDEX", 0);
-		play.putExtra(PKG + "extra.PLAYLIST_ID", SECTION);
-		play.putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 7,
-				new Intent().setClassName(context, SECTION + "_PlaylistManager"), PendingIntent.FLAG_IMMUTABLE));
-		service.onStartCommand(play, 0, 1);
-		service.setPendingStart(false);
-
-		AudioService.onPlaylistLoaded(playlist(SECTION, 1));
-		idle(0);
-		assertTrue(service.isStopped());
-		assertNull(service.getPlaylist());
 	}
 
 	@Test

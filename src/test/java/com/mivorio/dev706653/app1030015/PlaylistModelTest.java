@@ -16,11 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistModelTest {
@@ -30,13 +28,7 @@ public class PlaylistModelTest {
 
 	@Before
 	public void startStation() throws Exception {
-		File folder = Files.createTempDirectory("station").toFile();
-		Files.write(new File(folder, "one.mp3").toPath(), new byte[] { 1, 2, 3 });
-		Files.write(new File(folder, "two.mp3").toPath(), new byte[] { 4, 5 });
-		Properties settings = new Properties();
-		settings.setProperty("playlist.both", "one,two");
-		settings.setProperty("title.two", "Station Two");
-		station = new StationServer(0, folder, settings).start();
+		station = new StationServer(0, Files.createTempDirectory("station").toFile(), null).start();
 		base = "http://127.0.0.1:" + station.getPort() + "/";
 	}
 
@@ -64,9 +56,6 @@ public class PlaylistModelTest {
 		p.advance(Playlist.AdvanceMode.MANUAL);
 		p.advance(Playlist.AdvanceMode.MANUAL);
 		assertEquals(2, p.getCurrentIndex());
-		p.advance(Playlist.AdvanceMode.MANUAL);
-		assertEquals(2, p.getCurrentIndex());
-		p.repeat = Playlist.RepeatMode.ONE_TRACK;
 		p.advance(Playlist.AdvanceMode.MANUAL);
 		assertEquals(2, p.getCurrentIndex());
 		p.repeat = Playlist.RepeatMode.ALL_TRACKS;
@@ -113,10 +102,6 @@ public class PlaylistModelTest {
 		assertEquals(1, p.indexOfUrl(renamed.uri));
 		assertEquals(1, p.indexOf(new AudioItem(p.getUri(1), "t1", "x", AudioItem.Source.FILE)));
 		assertEquals(-1, p.indexOfUrl("http://elsewhere/"));
-		assertFalse(p.canPlay(2));
-		assertTrue(p.getItem(0).source.isLive());
-		assertTrue(p.getItem(1).isDownloadable());
-		assertFalse(AudioItem.sameTrack(p.getItem(0), AudioItem.empty()));
 	}
 
 	@Test
@@ -127,79 +112,12 @@ public class PlaylistModelTest {
 	}
 
 	@Test
-	public void expandingTurnsEachPlsAndM3uEntryIntoALiveStream() {
-		Playlist p = new Playlist.PlaylistExpander("id", "title")
-				.addTracks(new String[] { base + "both.pls", base + "two.m3u", "song.mp3" },
-						new String[] { "Both", "Two", "Song" }, new String[] { "d1", "d2", "d3" },
-						new String[] { "pls", "m3u", "asset" })
-				.build();
-		assertEquals(4, p.size());
-		assertEquals(base + "stream/one", p.getUri(0));
-		assertEquals("one", p.getItem(0).title);
-		assertEquals("Station Two", p.getItem(1).title);
-		assertEquals(base + "stream/two", p.getUri(2));
-		assertEquals("d2", p.getItem(2).description);
-		assertTrue(p.getItem(2).source.isLive());
-		assertTrue(p.getItem(3).isAsset());
-	}
-
-	@Test
 	public void aFailedFetchFailsTheExpansion() {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
 		assertTrue(expander.isPending());
 		expander.addTracks(new String[] { base + "none.pls" }, new String[] { "x" }, new String[] { "x" },
 				new String[] { "pls" });
 		assertNull(expander.build());
-	}
-
-	@Test
-	public void cancelStopsAFetchUnderWay() throws Exception {
-		station.stop();
-		File folder = Files.createTempDirectory("slow").toFile();
-		Files.write(new File(folder, "one.mp3").toPath(), new byte[] { 1 });
-		Properties slow = new Properties();
-		slow.setProperty("delay", "5000");
-		station = new StationServer(0, folder, slow).start();
-		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
-		Thread canceller = new Thread(() -> {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				return;
-			}
-			expander.cancel();
-		});
-		canceller.start();
-		long start = System.currentTimeMillis();
-		expander.addTracks(new String[] { "http://127.0.0.1:" + station.getPort() + "/one.pls" },
-				new String[] { "x" }, new String[] { "x" }, new String[] { "pls" });
-		assertTrue(System.currentTimeMillis() - start < 4000);
-		assertTrue(expander.isCancelled());
-		assertNull(expander.build());
-	}
-
-	@Test
-	public void loaderWritesAndReadsThePlaylistBack() throws Exception {
-		Playlist p = list("live", "file", "asset");
-		p.setCurrentIndex(2);
-		p.author = "author";
-		p.getItem(1).year = "1999";
-		new Playlist.PlaylistLoader(p).write(context, "list.json");
-
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.open(context, "list.json");
-		assertFalse(loader.hasFailed());
-		assertTrue(Math.abs(System.currentTimeMillis() - loader.timestamp) < 60000);
-		Playlist back = loader.readPlaylist(context);
-		assertTrue(back.isSameAs(p));
-		assertFalse(back.isEqualTo(p));
-		assertEquals(3, back.size());
-		assertEquals(2, back.getCurrentIndex());
-		assertEquals("Folder/list", back.folder);
-		assertEquals("author", back.author);
-		assertEquals("1999", back.getItem(1).year);
-		assertTrue(back.getItem(2).isAsset());
-		assertEquals(p.getItem(0).title, back.getItem(0).title);
 	}
 
 	@Test

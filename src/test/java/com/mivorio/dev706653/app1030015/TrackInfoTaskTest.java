@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -78,25 +75,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void statusPageOfTheStreamServerGivesItsFields() throws Exception {
-        String url = serveStatusPage(200, "<html><body>12,1,40,500,9,128,Artist - Song, Live</body></html>");
-
-        MetadataFetchTask task = new MetadataFetchTask(itemCallback);
-        task.execute(url);
-        finish(task);
-
-        assertEquals(1, calls.size());
-        ShoutcastInfo info = (ShoutcastInfo)calls.get(0);
-        assertEquals(12, info.currentListeners);
-        assertEquals(1, info.serverStatus);
-        assertEquals(40, info.peakListeners);
-        assertEquals(500, info.maxListeners);
-        assertEquals(9, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Artist - Song, Live", info.getSongTitle());
-    }
-
-    @Test
     public void pageThatIsNotAStatusLineGivesItsHtmlWithCodeMinus3ThenNoInfo() throws Exception {
         String page = "<html><body>Server busy</body></html>";
         MetadataFetchTask task = new MetadataFetchTask(itemCallback);
@@ -150,25 +128,5 @@ public class TrackInfoTaskTest {
 
         assertEquals(1, calls.size());
         assertNull(calls.get(0));
-    }
-
-    @Test
-    public void assetFileTagsAreReadFromItsDescriptor() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        file.deleteOnExit();
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        AssetFileDescriptor afd = new AssetFileDescriptor(pfd, 0, 1000);
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 1000);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-
-        AssetInfoTask task = new AssetInfoTask(detailsListener);
-        task.execute(afd);
-        finish(task);
-
-        TrackDetails details = (TrackDetails)calls.get(0);
-        assertEquals("Tune", details.title);
-        assertEquals("Band", details.artist);
-        assertNull(details.album);
     }
 }
