@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 
+import com.mivorio.dev706653.app1030015.Playlist.PlaylistLoader.State;
+
 /**
  * A section's list of tracks with its current track, order and repeat mode, and the metadata the
  * playlist managers carry over. Built by a PlaylistExpander from the section's four parallel
@@ -209,10 +211,6 @@ public class Playlist {
 	 * the whole build. cancel() may be called from another thread and stops a fetch under way.
 	 */
 	public static class PlaylistExpander {
-		private enum State {
-			PENDING, RUNNING, FINISHED, FAILED, CANCELLED
-		}
-
 		/** The asset folder, which becomes Playlist.folder. */
 		public String key;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
