@@ -230,6 +230,10 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The playlist is saved only if the manager isn't already saving or expanding.
+        if (playlistExpandable && !Radio263213_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -594,6 +598,14 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
         showRefreshAction();
     }
 
+    /** The SAVE intent carries only the file name; the playlist goes through the manager's current playlist. */
+    private void savePlaylist() {
+        Intent intent = new Intent(Radio263213_PlaylistManager.getActionPrefix() + "action.SAVE", null, this, Radio263213_PlaylistManager.class);
+        intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_NAME);
+        Radio263213_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
     private void refreshPlaylistAdapter() {
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio263213));
@@ -619,6 +631,10 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaylistAdapter();
+                    // A loaded list is saved again at once.
+                    if ("broadcast.PLAYLIST_LOADED".equals(action)) {
+                        savePlaylist();
+                    }
                     refreshPlaybackUi();
                     autoPlay();
                 }

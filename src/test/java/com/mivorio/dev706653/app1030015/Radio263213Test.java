@@ -236,13 +236,17 @@ public class Radio263213Test extends SectionTestSupport<Radio263213> {
         trackInfo(0);
         List<String> shown = trackInfoShown();
         assertEquals("Radio 4 Live", text(R.id.track_title));
+        selectOption(R.id.shuffle_mode_on);
 
         controller.recreate();
         activity = controller.get();
         idle(0);
+        // The playlist saved on the way down is the one the recreated screen loads back.
+        runServices();
         activity.showDialog(Radio263213.DIALOG_INFO);
 
         assertEquals(shown, trackInfoShown());
         assertEquals("Radio 4 Live", text(R.id.track_title));
+        assertSame(Playlist.PlaylistOrder.SHUFFLE, service().getPlaylist().order);
     }
 }
