@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 	/**
 	 * An URL that is already pending returns true at once and leaves activeCount unchanged.
 	 * Otherwise the service enters the foreground first, and each counted download is released in
-	 * the receivers below. Returns true when the file is already cached on disk or the download
+	 * the receivers below; a URL that is not handed to FileDownloader releases its slot here. Returns true when the file is already cached on disk or the download
 	 * was handed to FileDownloader. Returns false when there is no cache, the URL is empty, or
 	 * storage is not writable.
 	 */
@@ -282,6 +282,13 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 					cachedIntent.putExtra("com.mivorio.dev706653.app1030015.extra.FROM_URI", url);
 					cachedIntent.putExtra("com.mivorio.dev706653.app1030015.extra.TO_PATH", filename);
 					broadcaster.sendBroadcast(cachedIntent);
+					// Nothing is downloaded, so the slot counted above is released at once.
+					--activeCount;
+					if (activeCount <= 0) {
+						activeCount = 0;
+						saveCurrent();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -312,7 +319,7 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 					nextIntent.putExtra("com.mivorio.dev706653.app1030015.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
 
-				nextIntent.putExtra("com.mivorio.dev706653.app1030015.extra.OVERWRITE", false);
+				nextIntent.putExtra("com.mivorio.dev706653.app1030015.extra.OVERWRITE", overwrite);
 
 				// Создаем массив недопустимых mimetypes
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -332,6 +339,13 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 			}
 		}
 
+		// No download was started, so the slot counted above is released at once.
+		--activeCount;
+		if (activeCount <= 0) {
+			activeCount = 0;
+			saveCurrent();
+			stopForeground(true);
+		}
 		return false;
 	}
 
@@ -857,7 +871,8 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev706653.app1030015.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev706653.app1030015.extra.FILE", message);
+						errorIntent.putExtra("com.mivorio.dev706653.app1030015.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.mivorio.dev706653.app1030015.extra.FILE", url);
 						broadcaster.sendBroadcast(errorIntent);
 					} else
 						broadcastError();

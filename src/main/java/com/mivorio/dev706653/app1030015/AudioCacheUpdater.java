@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * IntentService that records one finished download in the saved audio cache map. For each
@@ -29,6 +30,8 @@ public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager localBroadcastManager;
     private boolean isForeground;
+    /** Requests started and not yet handled; the foreground is left only when none is waiting. */
+    private final AtomicInteger queuedRequests = new AtomicInteger();
 
     private Cancelable activeTask;
 
@@ -44,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
         intent.setAction("com.mivorio.dev706653.app1030015.AudioCacheUpdater.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -53,7 +56,7 @@ public class AudioCacheUpdater extends IntentService {
         intent.setAction("com.mivorio.dev706653.app1030015.AudioCacheUpdater.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -116,11 +119,11 @@ public class AudioCacheUpdater extends IntentService {
 
                 // Kept in a field so a CANCEL arriving through onStartCommand on the main thread
                 // can cancel the work running here on the worker thread.
-                activeTask = new CancelToken();
+                // onDestroy may clear the field meanwhile, so its cancel is read through the local.
+                Cancelable loadTask = activeTask = new CancelToken();
                 try {
-                    map.load(this, sourceFilename, activeTask);
-                    // onDestroy may already have cleared the field.
-                    if (activeTask != null && activeTask.isCancelled()) {
+                    map.load(this, sourceFilename, loadTask);
+                    if (loadTask.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         activeTask = null;
                         break handling;
@@ -142,9 +145,9 @@ public class AudioCacheUpdater extends IntentService {
 
                 try {
                     if (sourceFilename.length() > 0) {
-                        activeTask = new CancelToken();
-                        map.save(this, sourceFilename, activeTask);
-                        if (activeTask.isCancelled()) {
+                        Cancelable saveTask = activeTask = new CancelToken();
+                        map.save(this, sourceFilename, saveTask);
+                        if (saveTask.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             break handling;
                         }
@@ -167,8 +170,8 @@ public class AudioCacheUpdater extends IntentService {
                 // cancellation is handled in onStartCommand
             }
         }
-        // Leaves foreground after every intent, including failures and cancels.
-        if (isForeground) {
+        // Leaves foreground after the last queued intent, including failures and cancels.
+        if (queuedRequests.decrementAndGet() == 0 && isForeground) {
             stopForeground(true);
             isForeground = false;
         }
@@ -180,6 +183,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        queuedRequests.incrementAndGet();
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)

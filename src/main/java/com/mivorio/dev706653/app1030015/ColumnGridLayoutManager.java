@@ -40,10 +40,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            // setSpanCount also stores the result in columnCount, so the next computation starts
-            // from the adapted count.
-            layoutManager.setSpanCount(computeSpanCount(columnCount));
+            // The adapted count goes to the superclass alone, so columnCount keeps the base count
+            // the next computation starts from.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 
@@ -100,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -110,7 +109,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Keeps columnCount in step with every span change, including the superclass constructor's.
+     * Keeps columnCount in step with every span count asked for, including the superclass
+     * constructor's; the adapted counts set on attach and layout leave it alone.
      */
     @Override
     public void setSpanCount(int count) {

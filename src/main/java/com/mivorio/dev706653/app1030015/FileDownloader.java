@@ -27,12 +27,14 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String uri;
     private volatile long timestamp;
+    /** Set by a cancel request that has already broadcast CANCELLED, so the worker does not repeat it. */
+    private volatile boolean cancelBroadcastSent;
 
     /**
      * Replaced for each download; its stopped flag is set from the main thread to stop progress
      * reporting.
      */
-    DownloadProgress listener;
+    volatile DownloadProgress listener;
 
     /**
     * An {@link HttpDownloads.ProgressListener} that broadcasts progress on the local broadcast manager.
@@ -41,7 +43,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean stopped;
+        volatile boolean stopped;
 
         DownloadProgress(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -126,7 +128,7 @@ public class FileDownloader extends IntentService {
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            newIntent.putExtras(originalIntent.getExtras());
+            newIntent.putExtras(originalIntent);
         }
         newIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(newIntent);
@@ -141,7 +143,7 @@ public class FileDownloader extends IntentService {
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            newIntent.putExtras(originalIntent.getExtras());
+            newIntent.putExtras(originalIntent);
         }
         newIntent.putExtra(EXTRA_FROM_URI, fromUri);
         newIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -292,6 +294,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         uri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which any cancel request matches.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -310,9 +316,11 @@ public class FileDownloader extends IntentService {
         File downloadedFile = downloadFile(uri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Checked first, so a download stopped by a cancel reports cancelled even when a file was
-        // returned.
+        // returned. A cancel request has already reported it from onStartCommand.
         if (cancelled) {
-            sendCancelledBroadcast(uri, intent);
+            if (!cancelBroadcastSent) {
+                sendCancelledBroadcast(uri, intent);
+            }
         } else if (downloadedFile != null) {
             sendCompleteBroadcast(uri, downloadedFile.getAbsolutePath(), intent);
         }
@@ -335,6 +343,7 @@ public class FileDownloader extends IntentService {
                 // Cancel when no URI is given, or when the URI matches the current download and the request is not older than it.
                 if (cancelUri == null || cancelUri.length() > 0 && cancelUri.equals(uri) && cancelTimestampIsGreaterThanCurrentTimestamp) {
                     // Stop the current download and the service.
+                    cancelBroadcastSent = true;
                     cancelled = true;
                     if (listener != null) {
                         listener.stopped = true;

@@ -96,6 +96,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 			loader.open(this, fileName);
     		if (loader.isCancelled() ||
     			loader.hasFailed()) {
+    			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     			return playlist;
     		}
 			
@@ -292,8 +293,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 			Intent bci = new Intent();
 			bci.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			bci.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status here may be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-			// open failed or was cancelled.
+			// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 			bci.putExtra(EXTRA_STATUS, status.name());
 			bci.putExtra(EXTRA_FILENAME, fileName);
 			broadcastManager.sendBroadcast(bci);
@@ -325,6 +325,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {

@@ -539,7 +539,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             trackName = item.uri;
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -2291,7 +2291,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset inside a playlist folder is opened as folder/uri, for
                                 // example "music" and "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2446,7 +2446,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
             serviceStarted = false;

@@ -74,6 +74,8 @@ public class Radio263211_PlaylistManager extends IntentService {
  					} else {
  						setStatus(PlaylistStatus.STALE);
  					}
+ 				} else if (playlistLoader.hasFailed()) {
+ 					setStatus(PlaylistStatus.ERROR_LOADING);
  				}
  			} catch (java.io.FileNotFoundException e){
  				setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,6 +263,7 @@ public class Radio263211_PlaylistManager extends IntentService {
 	      			if (cancelled){
 		         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, inputPlaylist.id);
+	        			return;
 	        		} else if (inputPlaylist != null){
 	        			Resources resources = getResources();
 		        		if (resources != null){

@@ -590,7 +590,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task3 = new AssetInfoTask(task);
                     infoLoadTask = task3;
                     try {
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "F" and uri "t.mp3" give "F/t.mp3"; a null or empty
                         // folder uses the uri alone.
@@ -1036,7 +1036,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets bindRequested as well, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2087,15 +2087,15 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
                 label = trackName;
             } else {
-                // Without a title the label is the uri, or empty when there is none. The result is
-                // always wrapped in the listening_to string.
+                // Without a title the label is the uri, or empty when there is none. A label is
+                // wrapped in the listening_to string; an empty one stays empty for the fallback.
                 String itemUri = track.uri;
                 label = itemUri != null && itemUri.length() > 0 ? track.uri : "";
             }
         } else {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private void setCurrentTimeText(String time) {

@@ -104,9 +104,8 @@ public class Radio263212_PlaylistManager extends IntentService {
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed without
-							// throwing.
+							// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -146,6 +145,7 @@ public class Radio263212_PlaylistManager extends IntentService {
 					if(cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else {
 						Resources resources;
 						if(unexpandedPlaylist != null && (resources = getResources()) != null) {
@@ -246,6 +246,8 @@ public class Radio263212_PlaylistManager extends IntentService {
 					} else {
 						saveStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				saveStatus(PlaylistStatus.NOT_FOUND);

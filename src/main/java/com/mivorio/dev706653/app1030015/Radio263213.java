@@ -234,7 +234,7 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Radio263213_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -103,6 +103,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// Check if loading was cancelled or failed...
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// A positive maximum age rejects a Playlist that is older (or dated in the future)
@@ -315,8 +316,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 					Intent playlistNotLoadedBroadcast = new Intent();
 					playlistNotLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-					// loader was cancelled or failed without throwing.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
@@ -349,6 +349,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existing.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

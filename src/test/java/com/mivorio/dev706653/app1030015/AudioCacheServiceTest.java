@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,6 +34,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -71,7 +75,9 @@ public class AudioCacheServiceTest {
 			filter.addAction(P + "AudioCache.broadcast." + a);
 		filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
 		filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+		filter.addAction(P + "FileDownloader.broadcast.ERROR");
 		filter.addAction(P + "AudioCacheUpdater.broadcast.ERROR");
+		filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -195,15 +201,51 @@ public class AudioCacheServiceTest {
 				.startCommand(0, 1);
 		assertTrue(requested.await(10, TimeUnit.SECONDS));
 
+		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		Thread worker = ((Looper) looper.get(downloader.get())).getThread();
+
 		service.cancelDownload(url);
 		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
 		idle();
 		assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
-		release.countDown();
+		assertTrue(received.contains("CANCELLED"));
 		received.clear();
-		waitFor("CANCELLED");
-		assertFalse(received.contains("DOWNLOADED"));
+		release.countDown();
+		worker.join(10000);
+		idle();
+		// the stopped download reports nothing more: no second CANCELLED, no DOWNLOADED
+		assertEquals(List.of(), received);
 		assertFalse(new File(service.getFilePath(url)).exists());
+	}
+
+	@Test
+	public void cancelsThatMatchNoDownloadStartNone() throws Exception {
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		// another download's cancel is queued for the worker, then a cancel of all with no extras
+		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/song.mp3"), 0, 1);
+		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 2);
+		shadowOf((Looper) looper.get(downloader)).idle();
+		idle();
+		assertEquals(List.of("CANCELLED"), received);
+	}
+
+	@Test
+	public void downloadOfACachedFileOrOfNoUrlLeavesTheForeground() throws Exception {
+		AudioCacheService service = serviceWithFile("nothing.dat");
+		assertFalse(service.download("", false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		String url = base + "/song.mp3";
+		service.cache.setFilename(url, "song.mp3");
+		service.setAvailable(url, true);
+		File file = new File(service.getFilePath(url));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), AUDIO);
+		assertTrue(service.download(url, false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -280,6 +322,47 @@ public class AudioCacheServiceTest {
 		assertTrue(other.isCached("u-other"));
 		assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus("u-other"));
 		assertEquals(path, other.getFilePath("u-other"));
+	}
+
+	/** Torn down, as onDestroy on the main thread may be, while its worker opens the cache file. */
+	public static class TornDownUpdater extends AudioCacheUpdater {
+		boolean whileSaving;
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			if (!whileSaving)
+				onDestroy();
+			return super.openFileInput(name);
+		}
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			if (whileSaving)
+				onDestroy();
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	@Test
+	public void updaterTornDownWhileLoadingOrSavingReportsCancelled() throws Exception {
+		AudioCacheMap other = new AudioCacheMap();
+		other.setStatus("u-old", CacheItem.Status.DOWNLOADED);
+		other.save(app, "other.dat", new CancelToken());
+		Intent request = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.KEY", "u-new")
+				.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat").putExtra(P + "extra.PATH", "/x.mp3");
+
+		TornDownUpdater loading = Robolectric.buildService(TornDownUpdater.class).create().get();
+		loading.onHandleIntent(request);
+		idle();
+		assertEquals(List.of("CANCELLED"), received);
+		// the part of the file read before the cancel is not saved over it
+		assertTrue(loadFile("other.dat").contains("u-old"));
+
+		TornDownUpdater saving = Robolectric.buildService(TornDownUpdater.class).create().get();
+		saving.whileSaving = true;
+		saving.onHandleIntent(request);
+		idle();
+		assertEquals(List.of("CANCELLED", "CANCELLED"), received);
 	}
 
 	@Test

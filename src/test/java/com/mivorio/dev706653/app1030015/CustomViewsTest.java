@@ -91,6 +91,14 @@ public class CustomViewsTest {
     public void columnCountAdaptsToTheWidthInLandscape() {
         // base width 320 / 2 columns = 160 wanted; 470 / 3 = 156 is the closest
         assertEquals(3, laidOutSpanCount());
+
+        // attached again, it adapts from the same 2 columns, not from the 3 it chose
+        ViewGroup content = (ViewGroup)activity.findViewById(android.R.id.content);
+        RecyclerView recycler = (RecyclerView)content.getChildAt(0);
+        content.removeView(recycler);
+        content.addView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ColumnGridLayoutManager)recycler.getLayoutManager()).getSpanCount());
     }
 
     private int laidOutSpanCount() {

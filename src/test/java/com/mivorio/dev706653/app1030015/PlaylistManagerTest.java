@@ -286,6 +286,14 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void loadOfAFileThatIsNoPlaylistIsALoadingError() throws Exception {
+		Files.write(new File(app.getFilesDir(), fileName).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+		run(loadIntent(0L));
+		assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertFalse(m.loading.test(app));
+	}
+
+	@Test
 	public void saveWithNoPlaylistIsAnError() {
 		m.setCurrent.accept(null);
 		run(intent("SAVE").putExtra(EXTRA + "FILENAME", fileName));

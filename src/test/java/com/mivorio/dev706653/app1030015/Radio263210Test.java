@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -207,6 +208,23 @@ public class Radio263210Test extends SectionTestSupport<Radio263210> {
     }
 
     @Test
+    public void aFinishedLookupIsNotTakenForOneUnderWayWhenTheScreenIsRecreated() throws Exception {
+        runServices();
+        trackInfo(3);
+        trackInfoShown();
+        ShadowDialog.getLatestDialog().cancel();
+        idle(0);
+
+        controller.recreate();
+        Intent load;
+        do {
+            load = shadowOf(app).getNextStartedService();
+        } while (!load.getAction().endsWith("action.LOAD"));
+        // a fresh start's day, not the 0 of a lookup to resume
+        assertEquals(86400000L, load.getLongExtra(PKG + "PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
+    }
+
+    @Test
     public void recreatingKeepsTheTrackInfoDialogAndTheStatusText() throws Exception {
         runServices();
         trackInfo(0);
@@ -225,5 +243,10 @@ public class Radio263210Test extends SectionTestSupport<Radio263210> {
         assertEquals(shown.get(0), ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(shown.get(4), ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText().toString());
         assertEquals("Radio 1 Live", text(R.id.track_title));
+    }
+
+    @Test
+    public void aLookupUnderWayWhenTheScreenIsRecreatedShowsTheItemBeforeTheListIsBack() {
+        assertEquals("Radio 1 Jingle", titleShownAfterRecreatingDuringAnAssetLookup());
     }
 }

@@ -230,4 +230,9 @@ public class Radio263211Test extends SectionTestSupport<Radio263211> {
         assertEquals(shown.get(4), ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText().toString());
         assertEquals("Radio 2 Live", text(R.id.track_title));
     }
+
+    @Test
+    public void aLookupUnderWayWhenTheScreenIsRecreatedShowsTheItemBeforeTheListIsBack() {
+        assertEquals("Radio 2 Jingle", titleShownAfterRecreatingDuringAnAssetLookup());
+    }
 }

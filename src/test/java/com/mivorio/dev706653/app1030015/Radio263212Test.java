@@ -239,4 +239,9 @@ public class Radio263212Test extends SectionTestSupport<Radio263212> {
         assertEquals(shown.get(4), ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText().toString());
         assertEquals("Radio 3 Live", text(R.id.track_title));
     }
+
+    @Test
+    public void aLookupUnderWayWhenTheScreenIsRecreatedShowsTheItemBeforeTheListIsBack() {
+        assertEquals("Radio 3 Jingle", titleShownAfterRecreatingDuringAnAssetLookup());
+    }
 }

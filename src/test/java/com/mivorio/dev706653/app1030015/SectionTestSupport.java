@@ -27,6 +27,7 @@ import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -164,6 +165,31 @@ public abstract class SectionTestSupport<A extends MivorioActivity> {
         assertEquals("Track info", contextMenu.getListView().getAdapter().getItem(0).toString());
         shadowOf(contextMenu).clickOnItem(0);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Recreates the screen while the asset row's lookup runs; Android restores its progress dialog
+     * (3) before the manager has given the list back. Returns the title the info dialog shows.
+     */
+    String titleShownAfterRecreatingDuringAnAssetLookup() {
+        runServices();
+        trackInfo(4);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        idle(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView)dialog.findViewById(R.id.title_text)).getText().toString();
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsLetsGoOfItsBinding() {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<A> early = Robolectric.buildActivity(type, launcher()).create().start();
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
+        early.stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     /** Waits for the lookup; returns the info dialog's title, artist, album, year, stream and description (null: hidden). */
