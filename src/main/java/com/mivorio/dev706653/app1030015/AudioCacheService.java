@@ -256,9 +256,10 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 	/**
 	 * An URL that is already pending returns true at once and leaves activeCount unchanged.
 	 * Otherwise the service enters the foreground first, and each counted download is released in
-	 * the receivers below; a URL that is not handed to FileDownloader releases its slot here. Returns true when the file is already cached on disk or the download
-	 * was handed to FileDownloader. Returns false when there is no cache, the URL is empty, or
-	 * storage is not writable.
+	 * the receivers below; a URL that is not handed to FileDownloader releases its slot here.
+	 * Returns true when the file is already cached on disk or the download was handed to
+	 * FileDownloader. Returns false when there is no cache, the URL is empty, or storage is not
+	 * writable.
 	 */
 	public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(url))

@@ -134,6 +134,13 @@ public class AudioCacheServiceTest {
 		return intent;
 	}
 
+	/** The looper of the IntentService's worker thread. */
+	private static Looper workerLooper(IntentService service) throws Exception {
+		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		return (Looper) looper.get(service);
+	}
+
 	/** A service whose current cache file is filename (its first load finds no file). */
 	private AudioCacheService serviceWithFile(String filename) throws Exception {
 		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -201,9 +208,7 @@ public class AudioCacheServiceTest {
 				.startCommand(0, 1);
 		assertTrue(requested.await(10, TimeUnit.SECONDS));
 
-		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-		looper.setAccessible(true);
-		Thread worker = ((Looper) looper.get(downloader.get())).getThread();
+		Thread worker = workerLooper(downloader.get()).getThread();
 
 		service.cancelDownload(url);
 		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
@@ -222,12 +227,10 @@ public class AudioCacheServiceTest {
 	@Test
 	public void cancelsThatMatchNoDownloadStartNone() throws Exception {
 		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-		looper.setAccessible(true);
 		// another download's cancel is queued for the worker, then a cancel of all with no extras
 		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/song.mp3"), 0, 1);
 		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 2);
-		shadowOf((Looper) looper.get(downloader)).idle();
+		shadowOf(workerLooper(downloader)).idle();
 		idle();
 		assertEquals(List.of("CANCELLED"), received);
 	}
