@@ -150,6 +150,16 @@ public class AudioCacheServiceTest {
 		return service;
 	}
 
+	/** The URL's file, written and marked available in the service's cache. */
+	private static File cacheOnDisk(AudioCacheService service, String url) throws IOException {
+		service.cache.setFilename(url, "song.mp3");
+		service.setAvailable(url, true);
+		File file = new File(service.getFilePath(url));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), AUDIO);
+		return file;
+	}
+
 	private static Intent action(String name, String url) {
 		return new Intent(P + "AudioCache.action." + name).putExtra(P + "extra.FROM_URI", url);
 	}
@@ -242,11 +252,7 @@ public class AudioCacheServiceTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 
 		String url = base + "/song.mp3";
-		service.cache.setFilename(url, "song.mp3");
-		service.setAvailable(url, true);
-		File file = new File(service.getFilePath(url));
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), AUDIO);
+		cacheOnDisk(service, url);
 		assertTrue(service.download(url, false, false, null));
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
@@ -255,11 +261,7 @@ public class AudioCacheServiceTest {
 	public void deleteRemovesTheCachedFile() throws Exception {
 		AudioCacheService service = serviceWithFile("delete.dat");
 		String url = base + "/song.mp3";
-		service.cache.setFilename(url, "song.mp3");
-		service.setAvailable(url, true);
-		File file = new File(service.getFilePath(url));
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), AUDIO);
+		File file = cacheOnDisk(service, url);
 
 		service.onStartCommand(action("DELETE", url), 0, 1);
 		waitFor("DELETED");
