@@ -35,9 +35,9 @@ import java.io.IOException;
 /**
  * The fourth radio section: the stations of the Radio263213 arrays, expanded and saved through
  * Radio263213_PlaylistManager, played through AudioService, with the sections' track-info dialog.
- * Its track-info callbacks are its own classes Radio263213$15 (stream status), $16 (file tags),
- * $17 (an asset that can't be opened) and $18 (nothing to look up). They are named like javac's
- * anonymous classes, so this class must hold fewer than 15 of those.
+ * Its track-info callbacks are its nested classes MetadataCallback (stream status),
+ * TrackInfoCallback (file tags) and AssetErrorRunnable (an asset that can't be opened);
+ * TrackInfoErrorRunnable reports that there is nothing to look up.
  */
 public class Radio263213 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemListener, AudioListAdapter.AudioItemContextListener {
     private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -74,7 +74,8 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private String statusText;
 
-    // The track-info dialog's contents, filled by showTrackInfo and by $16 / $17.
+    // The track-info dialog's contents, filled by showTrackInfo and by TrackInfoCallback /
+    // AssetErrorRunnable.
     private View trackInfoView;
     boolean infoReady;
     int infoScrollY;
@@ -88,7 +89,10 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
     /** The item whose lookup runs (or is to run when the progress dialog is prepared). */
     AudioItem pendingItem;
     TrackInfoTask<?, ?> infoTask;
-    /** What the last stream without a readable status page returned ($15 keeps it for codes -3 and -1). */
+    /**
+     * What the last stream without a readable status page returned (MetadataCallback keeps it for
+     * codes -3 and -1).
+     */
     volatile String lastErrorMessage;
 
     @Override
@@ -706,6 +710,99 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
         return super.onCreateDialog(id);
     }
 
+    /**
+     * Results are tied to the AudioItem captured at creation, not to whichever item is current when
+     * they arrive.
+     */
+    static class MetadataCallback implements MetadataFetchTask.ItemCallback {
+        final Radio263213 activity;
+        final AudioItem item;
+
+        MetadataCallback(Radio263213 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void showShoutcastInfo(ShoutcastInfo info) {
+            activity.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // only error codes -3 and -1 keep their message
+            if ((code != -3) && (code != -1)) {
+                // Any other code leaves the earlier message in place.
+                return;
+            }
+            activity.lastErrorMessage = message;
+        }
+    }
+
+    static class TrackInfoCallback implements TrackInfoListener {
+        final Radio263213 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Radio263213 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void showMetadata(TrackDetails details) {
+            // The progress dialog goes away before the info dialog is shown.
+            activity.removeDialog(DIALOG_PROGRESS);
+            activity.clearTrackInfo();
+            activity.infoTitle = item.title;
+            // A null details object still opens the info dialog, with artist, album and year set to empty
+            // strings rather than null.
+            if (details != null) {
+                activity.infoArtist = details.artist;
+                activity.infoAlbum = details.album;
+                activity.infoYear = details.year;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.refreshTrackInfoViews();
+            // Set only after every info field has been assigned.
+            activity.infoReady = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(DIALOG_INFO);
+        }
+    }
+
+    static class AssetErrorRunnable implements Runnable {
+        final Radio263213 activity;
+        final AudioItem item;
+
+        AssetErrorRunnable(Radio263213 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // The same sequence without track details: only title and description are filled, and the
+            // other fields are blank.
+            activity.removeDialog(DIALOG_PROGRESS);
+            activity.clearTrackInfo();
+            activity.prepareTrackInfoDialog();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.refreshTrackInfoViews();
+            activity.infoReady = true;
+            activity.showDialog(DIALOG_INFO);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -715,23 +812,23 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
             // Runs inside showDialog, so what ends the progress dialog is posted.
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Radio263213$18(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.source.isLive()) {
-                MetadataFetchTask task = new MetadataFetchTask(new Radio263213$15(this, item));
+                MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             } else if (item.isAsset()) {
                 try {
                     AssetFileDescriptor afd = getAssets().openFd(FOLDER + "/" + item.uri);
-                    AssetInfoTask task = new AssetInfoTask(new Radio263213$16(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                     infoTask = task;
                     task.execute(afd);
                 } catch (IOException e) {
                     clearTrackInfo();
-                    handler.post(new Radio263213$17(this, item));
+                    handler.post(new AssetErrorRunnable(this, item));
                 }
             } else {
-                HttpInfoTask task = new HttpInfoTask(new Radio263213$16(this, item));
+                HttpInfoTask task = new HttpInfoTask(new TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
