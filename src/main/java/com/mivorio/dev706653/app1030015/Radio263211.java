@@ -64,8 +64,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
      * Dialog ids live apart from the request codes, so sharing the value 2 with
      * NOTIFICATION_REQUEST does not clash.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int METADATA_FETCH_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int METADATA_FETCH_DIALOG = 3;
     /**
      * One day in milliseconds: 1000 × 60 × 60 × 24 = 86,400,000. It is sent as the maximum age of
      * a saved playlist.
@@ -338,7 +338,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
         // scroll to last track seen
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -376,7 +376,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 	 * use getPreferences.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.mivorio.dev706653.app1030015.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev706653.app1030015.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private Playlist.PlaylistOrder getPlaylistMode() {
@@ -407,7 +407,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1165,7 +1165,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.normalize();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1403,8 +1403,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                             if (info.available) {
                                 boolean exists = false;
                                 if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
-                                    File tempFile = new File(cacheService.getFilePath(info.filePath));
-                                    exists = tempFile.exists();
+                                    File cachedFile = new File(cacheService.getFilePath(info.filePath));
+                                    exists = cachedFile.exists();
                                 }
                                 if (!exists) {
                                     cacheService.setAvailable(fromUri, false);
@@ -1414,8 +1414,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                                 if (info.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
-                                        File tempFile = new File(cacheService.getFilePath(info.filePath));
-                                        exists = tempFile.exists();
+                                        File cachedFile = new File(cacheService.getFilePath(info.filePath));
+                                        exists = cachedFile.exists();
                                     }
                                     if (exists) {
                                         cacheService.setAvailable(fromUri, true);
@@ -1479,8 +1479,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                             if (info.available) {
                                 boolean exists = false;
                                 if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
-                                    File tempFile = new File(cacheService.getFilePath(info.filePath));
-                                    exists = tempFile.exists();
+                                    File cachedFile = new File(cacheService.getFilePath(info.filePath));
+                                    exists = cachedFile.exists();
                                 }
                                 if (!exists) {
                                     cacheService.setAvailable(fromUri, false);
@@ -1490,8 +1490,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                                 if (info.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
-                                        File tempFile = new File(cacheService.getFilePath(info.filePath));
-                                        exists = tempFile.exists();
+                                        File cachedFile = new File(cacheService.getFilePath(info.filePath));
+                                        exists = cachedFile.exists();
                                     }
                                     if (exists) {
                                         cacheService.setAvailable(fromUri, true);
@@ -1731,33 +1731,28 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 			handled = true;
 			break;
         case R.id.shuffle_mode_on: {
-            Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SHUFFLE;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
             break;
         }
         case R.id.shuffle_mode_off: {
-            Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
             break;
         }
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
@@ -2391,8 +2386,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2623,8 +2618,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
             // use the title color of the toolbar theme
             int themeResourceId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                android.content.res.Resources.Theme colorRes = ScreenUtils.resolveTheme(this, themeResourceId);
-                foregroundColor = ScreenUtils.getTitleColor(colorRes);
+                android.content.res.Resources.Theme toolbarTheme = ScreenUtils.resolveTheme(this, themeResourceId);
+                foregroundColor = ScreenUtils.getTitleColor(toolbarTheme);
                 themeColor = foregroundColor;
             }
         } else {
@@ -2633,8 +2628,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 		themeAccentColor = themeColor;
 		int themeResourceId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0) {
-			android.content.res.Resources.Theme primaryColorRes = ScreenUtils.resolveTheme(this, themeResourceId);
-			themeAccentColor = ScreenUtils.getAccentColor(primaryColorRes, themeColor);
+			android.content.res.Resources.Theme toolbarTheme = ScreenUtils.resolveTheme(this, themeResourceId);
+			themeAccentColor = ScreenUtils.getAccentColor(toolbarTheme, themeColor);
 		}
 		ImageView img = (ImageView) findViewById(R.id.play);
 		if (img != null) {

@@ -1,8 +1,8 @@
 package com.mivorio.dev706653.app1030015;
 
 /**
- * Shows the track info dialog from the item alone. It closes dialog 3 first and blanks every
- * fetched field.
+ * Shows the track info dialog from the item alone. It closes the metadata fetch dialog first and
+ * blanks every fetched field.
  */
 final class ShowTrackInfoRunnable implements java.lang.Runnable {
 	
@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements java.lang.Runnable {
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Radio263211.METADATA_FETCH_DIALOG);
 		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();
 		
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements java.lang.Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);		
+		owner.showDialog(Radio263211.TRACK_INFO_DIALOG);		
 	}
 
 }

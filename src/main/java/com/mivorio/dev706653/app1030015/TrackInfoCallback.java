@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void showMetadata(TrackDetails details)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Radio263211.METADATA_FETCH_DIALOG);
 
 		owner.clearTrackInfo();
 		
@@ -41,6 +41,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Set before the dialog is shown.
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Radio263211.TRACK_INFO_DIALOG);
 	}
 }
