@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio263212 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemListener, AudioListAdapter.AudioItemContextListener {
-    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
     int accentColor = -1;
     private int toolbarColor;
@@ -61,7 +61,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheInfoLoader infoDialogTask;
+    private CacheInfoLoader cacheInfoLoader;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
@@ -77,7 +77,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            infoDialogTask = null;
+            cacheInfoLoader = null;
         }
     };
 
@@ -155,7 +155,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Name of the analytics event for playback
-    private static String broadcastPlaybackEvent() {
+    private static String getAnalyticsEventName() {
         // "Radio" lowercased gives "radio_event".
         return "Radio".toLowerCase() + "_event";
     }
@@ -175,7 +175,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) accentColor = AppNameHelper.getThemeId(this);
-        boolean fromServiceStop = false;
+        boolean fromNotification = false;
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             Bundle icicle = savedInstanceState;
@@ -272,11 +272,11 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            fromServiceStop = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the playback
         // notification. A restored activity never autoplays.
-        autoPlayPending = savedInstanceState == null && !fromServiceStop;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the playlist manager is expanding, no load or build is started here. Its broadcast
         // delivers the playlist later.
         if (!Radio263212_PlaylistManager.isExpanding(this)) {
@@ -335,9 +335,8 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        Bundle outState = bundle;
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingTrackItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         // These keys must match the ones read back in onCreate; a mismatch silently drops the
         // value on restore.
@@ -575,20 +574,20 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewBadHtml(uri)) {
                         pendingTrackItem = item;
-                        TrackInfoCallback task = new TrackInfoCallback(this, item);
-                        MetadataFetchTask task2 = new MetadataFetchTask(task);
-                        infoLoadTask = task2;
-                        task2.execute(new String[]{uri});
+                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        infoLoadTask = fetchTask;
+                        fetchTask.execute(new String[]{uri});
                         break;
                     }
                     showTrackInfoAsync(item, ShoutcastInfo.empty());
                     break;
                 }
                 pendingTrackItem = item;
-                TrackInfoDialogListener task = new TrackInfoDialogListener(this, item);
+                TrackInfoDialogListener listener = new TrackInfoDialogListener(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask task3 = new AssetInfoTask(task);
-                    infoLoadTask = task3;
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    infoLoadTask = assetTask;
                     try {
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
@@ -596,7 +595,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                         // folder uses the uri alone.
                         String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         AssetFileDescriptor afd = getAssets().openFd(assetName);
-                        task3.execute(new AssetFileDescriptor[]{afd});
+                        assetTask.execute(new AssetFileDescriptor[]{afd});
                         break;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -610,9 +609,9 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 }
                 // This is reached only for items that are neither live nor assets. The asset
                 // branch always breaks, whether it succeeds or fails.
-                HttpInfoTask task2 = new HttpInfoTask(task);
-                infoLoadTask = task2;
-                task2.execute(new String[]{item.uri});
+                HttpInfoTask httpTask = new HttpInfoTask(listener);
+                infoLoadTask = httpTask;
+                httpTask.execute(new String[]{item.uri});
                 break;
             }
         }
@@ -653,7 +652,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run(){
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.clearTrackInfo();
             // Here the dialog is prepared before the fields are set. Only the item's title and
             // description are shown, and all other fields are blanked.
@@ -666,7 +665,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
             owner.infoDescription = item.description;
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_INFO);
         }
     }
 
@@ -904,8 +903,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState();
                 startPlaylistExpand();
-                // Trigger event
-                broadcastPlaybackEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -962,16 +960,16 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         return handled;
     }
 
-    private void applyToolbarTheme(int toolbarColorOverride) {
+    private void applyToolbarTheme(int iconColorOverride) {
         // -1 means no override: the icon colour is taken from the toolbar theme attribute, if the
         // theme defines one.
-        if (toolbarColorOverride == -1) {
+        if (iconColorOverride == -1) {
             int toolbarIdx = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarIdx != 0) {
                 defaultIconColor = ScreenUtils.getTitleColor(ScreenUtils.resolveTheme(this, toolbarIdx));
             }
         } else {
-            defaultIconColor = toolbarColorOverride;
+            defaultIconColor = iconColorOverride;
         }
         iconColor = defaultIconColor;
         int toolbarIdx = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -991,15 +989,15 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColorOverride, int accentColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means the swatch gave no toolbar colour, so the controls keep their background.
-        if (toolbarColorOverride != -1) {
-            toolbarColor = toolbarColorOverride;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout toolbarLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (toolbarLayout != null) toolbarLayout.setBackgroundColor(toolbarColor);
         }
 
-        applyToolbarTheme(accentColor);
+        applyToolbarTheme(textColor);
     }
 
     private void showRefreshAction() {
@@ -1162,8 +1160,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     public void onItemClick(int position) {
         if (position < 0) return;
         playTrackAt(position);
-        // Trigger event
-        broadcastPlaybackEvent();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1277,7 +1274,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     // Only downloadable, non-live items can be saved.
                     if (!(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())) break;
 
-                    int trackId = IdGenerator.nextId();
+                    int requestCode = IdGenerator.nextId();
                     Playlist playlist = this.playlist;
                     String title = audioItem.title;
 
@@ -1291,30 +1288,29 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev706653.app1030015.extra.TITLE", title);
                     }
-                    Intent loadMetadataIntent = Radio263212_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
+                    Intent loadPlaylistIntent = Radio263212_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
                     // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
                     // a second getService call with an equal intent and the same code returns the
                     // existing PendingIntent and keeps its old extras. Reusing one code would make
                     // every download start the first track's play intent.
-                    playIntent.putExtra("com.mivorio.dev706653.app1030015.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadMetadataIntent, 0));
+                    playIntent.putExtra("com.mivorio.dev706653.app1030015.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                     // The play intent rides along with the download, so the track starts once the
-                    // cache service has fetched it. trackId is the request code that keeps this
-                    // intent apart from those of other tracks.
-                    PendingIntent playPendingIntent = PendingIntent.getService(this, trackId, playIntent, 0);
+                    // cache service has fetched it. requestCode keeps this intent apart from those
+                    // of other tracks.
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     } else if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                     } else {
-                        Intent intent2 = new Intent("com.mivorio.dev706653.app1030015.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev706653.app1030015.extra.FROM_URI", audioItem.uri);
-                        intent2.putExtra("com.mivorio.dev706653.app1030015.extra.AUTOPLAY", true);
-                        intent2.putExtra("com.mivorio.dev706653.app1030015.extra.AUTOPLAY_INTENT", playPendingIntent);
-                        startService(intent2);
+                        Intent downloadIntent = new Intent("com.mivorio.dev706653.app1030015.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev706653.app1030015.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev706653.app1030015.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.mivorio.dev706653.app1030015.extra.AUTOPLAY_INTENT", playPendingIntent);
+                        startService(downloadIntent);
                     }
-                    // Trigger event
-                    broadcastPlaybackEvent();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
                 break;
@@ -1329,10 +1325,10 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                             audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
-                        Intent intent2 = new Intent("com.mivorio.dev706653.app1030015.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev706653.app1030015.extra.FROM_URI", audioItem.uri);
-                        intent2.putExtra("com.mivorio.dev706653.app1030015.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent downloadIntent = new Intent("com.mivorio.dev706653.app1030015.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev706653.app1030015.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev706653.app1030015.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1352,8 +1348,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
             case ACTION_PLAY:
             case ACTION_PLAY_TRACK: {
                 playTrackAt(trackIndex);
-                // Trigger event
-                broadcastPlaybackEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
             }
@@ -1458,8 +1453,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         // For prev and next, the service is told to move when it is playing this playlist.
         // Otherwise only the local cursor moves and the list is redrawn.
         if (view == null) return;
-        int vid = view.getId();
-        switch (vid) {
+        switch (view.getId()) {
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1472,8 +1466,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev706653.app1030015.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
-                    // Trigger event
-                    broadcastPlaybackEvent();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
                 break;
@@ -1665,8 +1658,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showToast(String message) {
@@ -1746,7 +1738,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23; older releases need no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1884,41 +1876,39 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.PlaylistOrder shuffle, String defaultMessage) {
-        if (playlist != null) playlist.order = shuffle;
+    private void setPlaylistMode(Playlist.PlaylistOrder order, String message) {
+        if (playlist != null) playlist.order = order;
         Playlist list = audioService != null ? audioService.getPlaylist() : null;
-        if (list != null) list.order = shuffle;
+        if (list != null) list.order = order;
         SharedPreferences preferences = getPlaylistPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 // The enum name is stored and written synchronously with commit.
-                editor.putString(Radio263212.PREF_PLAYLIST_MODE, shuffle.name());
+                editor.putString(Radio263212.PREF_PLAYLIST_MODE, order.name());
                 editor.commit();
             }
         }
-        String message = defaultMessage;
         if (message != null && message.length() > 0) {
             showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode oneTrack, String defaultMessage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(oneTrack);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeat = oneTrack;
+            playlist.repeat = repeatMode;
         }
         SharedPreferences preferences = getPlaylistPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(Radio263212.PREF_REPEAT_MODE, oneTrack.name());
+                editor.putString(Radio263212.PREF_REPEAT_MODE, repeatMode.name());
                 editor.commit();
             }
         }
-        String message = defaultMessage;
         if (message != null && message.length() > 0) {
             showToast(message);
         }
@@ -2053,29 +2043,28 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 String albumName = track.album;
                 String artistName = track.artist;
                 String year = track.year;
-                // hasExtra tests the album and hasAlbum tests track.year. For example, title "S",
-                // album "A", artist "B" and extra "E" give "S (A, B, E)", and the uri is appended
-                // after a space.
-                boolean hasExtra = albumName != null && albumName.length() > 0;
+                // For example, title "S", album "A", artist "B" and year "E" give "S (A, B, E)",
+                // and a stream's uri is appended after a space.
+                boolean hasAlbum = albumName != null && albumName.length() > 0;
                 boolean hasArtist = artistName != null && artistName.length() > 0;
-                boolean hasAlbum = year != null && year.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasExtra || hasArtist || hasAlbum) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackName += " (";
-                    if (hasExtra) {
+                    if (hasAlbum) {
                         trackName += albumName;
                         if (hasArtist) {
                             trackName += ", " + artistName;
                         }
-                        if (hasAlbum) {
+                        if (hasYear) {
                             trackName += ", " + year;
                         }
                     } else if (hasArtist) {
                         trackName += artistName;
-                        if (hasAlbum) {
+                        if (hasYear) {
                             trackName += ", " + year;
                         }
-                    } else if (hasAlbum) {
+                    } else if (hasYear) {
                         trackName += year;
                     }
                     trackName += ")";
@@ -2121,9 +2110,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        String name = getString(resId);
-
-        return name;
+        return getString(resId);
     }
 
     private static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev706653.app1030015.SetRingtoneService.RINGTONE_TYPE";
@@ -2407,7 +2394,6 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadQueued = CacheSettings.autoDownload();
                 AudioItem currentTrack;
-                AudioCacheService cacheService;
                 AudioService service = activity.audioService;
 
                 int size;
@@ -2471,13 +2457,11 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        cacheService = activity.audioCacheService;
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     uiUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService = activity.audioCacheService;
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     uiUpdate = true;
                                 }
                             }
@@ -2490,11 +2474,11 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            boolean isCurrentTrack;
+                            boolean isTracked;
                             String uri = audioItem.uri;
-                            isCurrentTrack = activity.audioCacheService.isTracked(uri);
+                            isTracked = activity.audioCacheService.isTracked(uri);
 
-                            if (isCurrentTrack) {
+                            if (isTracked) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();

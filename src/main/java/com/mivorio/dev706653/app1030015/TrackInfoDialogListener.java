@@ -11,8 +11,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     
     @Override
     public final void showMetadata(TrackDetails trackDetails){
-        // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown, so the two are never
+        // open together.
+        owner.removeDialog(Radio263212.DIALOG_PROGRESS);
         owner.clearTrackInfo();
         // the title comes from the item rather than from the track details
         owner.infoTrackTitle = item.title;
@@ -33,6 +34,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         owner.showingTrackInfo = true;
         // The dialog is prepared after the fields and views are updated.
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);                
+        owner.showDialog(Radio263212.DIALOG_INFO);                
     }
 }

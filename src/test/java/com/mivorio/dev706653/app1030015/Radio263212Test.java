@@ -229,9 +229,9 @@ public class Radio263212Test extends SectionTestSupport<Radio263212> {
         controller.recreate();
         activity = controller.get();
         idle(0);
-        // Robolectric keeps shown dialogs out of the saved state: show the info dialog (2) again
+        // Robolectric keeps shown dialogs out of the saved state: show the info dialog again
         // as Android's restore would, from the recreated activity's own state.
-        activity.showDialog(2);
+        activity.showDialog(Radio263212.DIALOG_INFO);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
