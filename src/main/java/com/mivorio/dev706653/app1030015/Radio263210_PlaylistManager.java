@@ -84,7 +84,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, with the status recording which.
-	 * A cancelled or failed open leaves the status as the caller set it.
+	 * A cancelled open leaves the status as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -329,7 +329,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						 String[] files = r.getStringArray(filesResId);
 						 String[] titles = r.getStringArray(titlesResId);

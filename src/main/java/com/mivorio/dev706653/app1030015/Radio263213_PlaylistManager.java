@@ -48,7 +48,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = "com.mivorio.dev706653.app1030015.PlaylistManager.extra.STATUS";
 
 	// Status of intent processing, persisted
-	private static final String SHARED_PREFS_KEY = "com.mivorio.dev706653.app1030015.Radio263213.PlaylistManager";
+	private static final String SHARED_PREFS_NAME = "com.mivorio.dev706653.app1030015.Radio263213.PlaylistManager";
 	private static final String SHARED_PREFS_STATUS_KEY = "STATUS";
 	/**
 	 * The worker thread writes this field and onDestroy reads it on the main thread. Other
@@ -140,8 +140,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Default when no status has been stored
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(SHARED_PREFS_STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(sp.getString(SHARED_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -194,7 +193,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		// The field is set first because broadcastError reports this.status.
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences(SHARED_PREFS_KEY, 0);
+		SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
