@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 	private static void markNotFound(Context context, String filename) {
 		if ((filename != null) && (filename.length() > 0)) {
 			SharedPreferences settings = context.getSharedPreferences(
-					"AudioCacheService", 0);
+					"AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 		if (notificationBuilder == null) {
 			notificationBuilder = new NotificationCompat.Builder(
 					getApplicationContext(), "audio_cache").setContentTitle(
-							getString(R.string.status_downloading)).setCategory("service").setSmallIcon(
+							getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(
 									android.R.drawable.stat_sys_download).setTicker("")
 					.setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
 		}
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 			boolean notFound = false;
 			if (filename.length() > 0) {
 				SharedPreferences settings = getSharedPreferences(
-						"AudioCacheService", 0);
+						"AudioCacheService", Context.MODE_PRIVATE);
 				if (settings != null) {
 					notFound = settings.getBoolean("notfound_" + filename, false);
 				}
@@ -718,12 +718,12 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String currentFileName = intent.getStringExtra(
+			String downloadCacheFile = intent.getStringExtra(
 					"com.mivorio.dev706653.app1030015.extra.AUDIO_CACHE_FILENAME");
 
 			// whether the download belongs to the currently open cache file
-			boolean current = (currentFileName != null)
-					&& currentFileName.equals(currentFile);
+			boolean current = (downloadCacheFile != null)
+					&& downloadCacheFile.equals(currentFile);
 
 			if ("com.mivorio.dev706653.app1030015.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev706653.app1030015.extra.FROM_URI");
@@ -763,14 +763,14 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 					// Если кеш относится к текущему или из очереди, то
 					// завершаем
 					// загрузку файла
-					boolean removed = (current || isPending(url));
+					boolean counted = (current || isPending(url));
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(url);
 						if (pendingDownloads.isEmpty())
 							pendingDownloads = null;
 					}
 					broadcastDownloaded(url, filename);
-					if (removed) {
+					if (counted) {
 						--activeCount;
 						// The count is clamped at 0 so extra completions cannot drive it negative.
 						// When it reaches 0, the cache is saved if changed and the notification is
@@ -792,8 +792,8 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 					// AudioCacheUpdater record it there
 					String filename = intent.getStringExtra(
 							"com.mivorio.dev706653.app1030015.extra.TO_PATH");
-					if ((currentFileName != null)
-							&& !currentFileName.isEmpty()
+					if ((downloadCacheFile != null)
+							&& !downloadCacheFile.isEmpty()
 							&& (url != null)
 							&& !url.isEmpty()
 							&& (filename != null)
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 						if (intent != null)
 							updateIntent.putExtras(intent.getExtras());
 						updateIntent.putExtra(
-								"com.mivorio.dev706653.app1030015.extra.AUDIO_CACHE_FILENAME", currentFileName);
+								"com.mivorio.dev706653.app1030015.extra.AUDIO_CACHE_FILENAME", downloadCacheFile);
 						updateIntent.putExtra("com.mivorio.dev706653.app1030015.extra.KEY", url);
 						updateIntent.putExtra("com.mivorio.dev706653.app1030015.extra.PATH", filename);
 						android.support.v4.content.ContextCompat.startForegroundService(
@@ -846,8 +846,8 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 					cache.setStatus(url, CacheItem.Status.CANCELLED);
 					// Same release rule as for DOWNLOADED. Here the URL is removed only when the
 					// slot is counted.
-					boolean removed = current || isPending(url);
-					if (removed) {
+					boolean counted = current || isPending(url);
+					if (counted) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(url);
 							if (pendingDownloads.isEmpty())
@@ -877,8 +877,8 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 						broadcaster.sendBroadcast(errorIntent);
 					} else
 						broadcastError();
-					boolean removed = current || isPending(url);
-					if (removed) {
+					boolean counted = current || isPending(url);
+					if (counted) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(url);
 							if (pendingDownloads.isEmpty())
