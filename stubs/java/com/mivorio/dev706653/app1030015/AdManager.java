@@ -1,4 +1,4 @@
-// Stand-in for the ad network, which this project does not rebuild. It shows no ads: the banner
+// Stand-in for the ad network, which this project does not include. It shows no ads: the banner
 // layout stays empty and resume() does nothing.
 package com.mivorio.dev706653.app1030015;
 

@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // of 2000 gives diffs of 500, 166, 0 and 100 for 2 to 5 columns, so 4 is returned.
             int desireWidth = ScreenUtils.getBaseWidth(context) / spanCount;
 
-            // try up to 9 extra columns and keep the count whose column width is closest to the desired one
+            // try spanCount to spanCount + 8 columns and keep the count whose column width is closest to the desired one
             int currentColumn = spanCount;
             int currentDiff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
@@ -79,8 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // desired width.
             for (int i = 0; i < 9; i++) {
                 int newColumn = i + spanCount;
-                int width1 = width / newColumn;
-                int diff = Math.abs(width1 - desireWidth);
+                int columnWidth = width / newColumn;
+                int diff = Math.abs(columnWidth - desireWidth);
                 if (diff < currentDiff) {
                     currentColumn = newColumn;
                     currentDiff = diff;
@@ -90,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return currentColumn;
         } else {
-            int width = recyclerView.getWidth();
             return spanCount;
         }
     }
