@@ -163,9 +163,8 @@ public class Radio263210Test extends SectionTestSupport<Radio263210> {
         Dialog progress = trackInfo(0);
 
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        String sep = System.lineSeparator();
-        assertEquals(Arrays.asList("Radio 1 Live" + sep + sep + "Radio 1 Hits", null, null, null,
-                "Stream is online" + sep + "Listeners: 0 (1 unique)" + sep + "Peak listeners: 1" + sep + "Max listeners: 100" + sep + "Bitrate: 128 kbps",
+        assertEquals(Arrays.asList("Radio 1 Live" + SEP + SEP + "Radio 1 Hits", null, null, null,
+                "Stream is online" + SEP + "Listeners: 0 (1 unique)" + SEP + "Peak listeners: 1" + SEP + "Max listeners: 100" + SEP + "Bitrate: 128 kbps",
                 "The live stream of Radio 1"), trackInfoShown());
     }
 
