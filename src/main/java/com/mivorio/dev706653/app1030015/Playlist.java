@@ -212,7 +212,7 @@ public class Playlist {
 	 */
 	public static class PlaylistExpander {
 		/** The asset folder, which becomes Playlist.folder. */
-		public String key;
+		public String folder;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
 		public RepeatMode repeat = RepeatMode.OFF;
@@ -365,7 +365,7 @@ public class Playlist {
 			playlist.category = category;
 			playlist.album = album;
 			playlist.genre = genre;
-			playlist.folder = key;
+			playlist.folder = folder;
 			playlist.order = order;
 			playlist.repeat = repeat;
 			playlist.items.addAll(items);

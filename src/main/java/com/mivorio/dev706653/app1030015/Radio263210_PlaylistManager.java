@@ -339,7 +339,7 @@ public class Radio263210_PlaylistManager extends IntentService {
 						 expander.artwork = playlist.artwork;
 						 expander.author = playlist.author;
 						 expander.link = playlist.link;
-						 expander.key = playlist.folder;
+						 expander.folder = playlist.folder;
 
 						 result = 
 							expander.addTracks(files, titles, descriptions, types)

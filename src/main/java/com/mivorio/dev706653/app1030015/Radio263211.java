@@ -300,7 +300,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev706653.app1030015.Radio263211.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio263211_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio263211/radio_playlist_1030015_706653_263211";
+		expander.folder = "Radio263211/radio_playlist_1030015_706653_263211";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeat = Playlist.RepeatMode.OFF;
@@ -2582,7 +2582,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio263211/radio_playlist_1030015_706653_263211";
+                expander.folder = "Radio263211/radio_playlist_1030015_706653_263211";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio263211_track_files,
                         R.array.Radio263211_track_titles,
                         R.array.Radio263211_track_descriptions,

@@ -280,7 +280,7 @@ public class Radio263211_PlaylistManager extends IntentService {
 				    			// Playlist-level metadata is carried over from the input, because
 				    			// the expander builds only the tracks.
 				    			playlistExpander.extras = inputPlaylist.extras;
-				    			playlistExpander.key = inputPlaylist.folder;
+				    			playlistExpander.folder = inputPlaylist.folder;
 			    				
 				    			expandedPlaylist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 			    			}

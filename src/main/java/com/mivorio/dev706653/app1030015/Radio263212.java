@@ -291,7 +291,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built from resources right away. The
                 // folder string must match the one in startPlaylistExpand.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio263212/radio_playlist_1030015_706653_263212";
+                expander.folder = "Radio263212/radio_playlist_1030015_706653_263212";
                 Playlist.PlaylistExpander gen = expander.addTracks(this, R.array.Radio263212_track_files, R.array.Radio263212_track_titles, R.array.Radio263212_track_descriptions, R.array.Radio263212_track_types);
                 gen.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 gen.order = getPlaylistMode();
@@ -1973,7 +1973,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev706653.app1030015.Radio263212.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio263212_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio263212/radio_playlist_1030015_706653_263212";
+        expander.folder = "Radio263212/radio_playlist_1030015_706653_263212";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeat = Playlist.RepeatMode.OFF;

@@ -162,7 +162,7 @@ public class Radio263212_PlaylistManager extends IntentService {
 								exp.author = unexpandedPlaylist.author;
 								exp.category = unexpandedPlaylist.category;
 								exp.artwork = unexpandedPlaylist.artwork;
-								exp.key = unexpandedPlaylist.folder;
+								exp.folder = unexpandedPlaylist.folder;
 								expandedPlaylist = exp.addTracks(
 										files,
 										titles,

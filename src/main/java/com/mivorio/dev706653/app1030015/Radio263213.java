@@ -572,7 +572,7 @@ public class Radio263213 extends MivorioActivity implements View.OnClickListener
     /** An empty playlist for the manager to expand into, or to fill from the arrays here. */
     private Playlist.PlaylistExpander newExpander() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = FOLDER;
+        expander.folder = FOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeat = Playlist.RepeatMode.OFF;

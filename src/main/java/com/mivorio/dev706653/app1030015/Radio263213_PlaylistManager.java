@@ -362,7 +362,7 @@ public class Radio263213_PlaylistManager extends IntentService {
 							expander.artwork = existing.artwork;
 							expander.album = existing.album;
 							expander.genre = existing.genre;
-							expander.key = existing.folder;
+							expander.folder = existing.folder;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

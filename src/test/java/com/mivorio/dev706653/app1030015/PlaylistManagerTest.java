@@ -180,7 +180,7 @@ public class PlaylistManagerTest {
 	/** The EXPAND the section sends, after seeding the manager with its settings-only playlist. */
 	private Intent expandIntent() {
 		Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
-		seed.key = m.section + "/radio_playlist_1030015_706653_" + m.section.substring(5);
+		seed.folder = m.section + "/radio_playlist_1030015_706653_" + m.section.substring(5);
 		seed.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		seed.order = Playlist.PlaylistOrder.SEQUENTIAL;
 		seed.repeat = Playlist.RepeatMode.OFF;

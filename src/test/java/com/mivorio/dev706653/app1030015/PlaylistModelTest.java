@@ -45,7 +45,7 @@ public class PlaylistModelTest {
 			titles[i] = "t" + i;
 		}
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
-		expander.key = "Folder/list";
+		expander.folder = "Folder/list";
 		return expander.addTracks(files, titles, titles, types).build();
 	}
 
