@@ -85,7 +85,7 @@ public class AudioCacheMap {
 	 */
 	public String getFilePath(String urlOrName) {
 		CacheItem item = (urlOrName != null) ? items.get(urlOrName) : null;
-		String name = (item != null) ? item.filePath : urlOrName;
+		String name = (item != null) ? item.fileName : urlOrName;
 		if ((name == null) || (name.length() == 0))
 			return "";
 		return new File(getDirectoryPath(), name).getAbsolutePath();
@@ -93,7 +93,7 @@ public class AudioCacheMap {
 
 	/** Only the file's name is kept: the file is in the cache folder. */
 	public void setFilename(String url, String filename) {
-		obtain(url).filePath = new File(filename).getName();
+		obtain(url).fileName = new File(filename).getName();
 	}
 
 	public void setCached(String url, boolean cached) {
@@ -154,7 +154,7 @@ public class AudioCacheMap {
 				CacheItem item = new CacheItem();
 				item.status = CacheItem.Status.valueOf(entry.getString("status"));
 				item.available = entry.getBoolean("available");
-				item.filePath = entry.getString("filePath");
+				item.fileName = entry.getString("filePath");
 				item.position = entry.getInt("position");
 				items.put(url, item);
 			}
@@ -174,7 +174,7 @@ public class AudioCacheMap {
 					return;
 				CacheItem item = entry.getValue();
 				json.put(entry.getKey(), new JSONObject().put("status", item.status.name())
-						.put("available", item.available).put("filePath", item.filePath)
+						.put("available", item.available).put("filePath", item.fileName)
 						.put("position", item.position));
 			}
 		} catch (JSONException e) {

@@ -17,7 +17,7 @@ public class CacheItem {
 	public boolean available;
 
 	/** The file's name in the cache folder (AudioCacheMap.getDirectoryPath()). */
-	public String filePath = "";
+	public String fileName = "";
 
 	/** Download progress in percent. */
 	public int progress;

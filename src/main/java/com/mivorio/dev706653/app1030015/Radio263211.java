@@ -1402,8 +1402,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                             CacheItem info = cacheService.getItem(fromUri);
                             if (info.available) {
                                 boolean exists = false;
-                                if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
-                                    File cachedFile = new File(cacheService.getFilePath(info.filePath));
+                                if (cacheEnabled && cacheService != null && info.fileName != null && info.fileName.length() > 0) {
+                                    File cachedFile = new File(cacheService.getFilePath(info.fileName));
                                     exists = cachedFile.exists();
                                 }
                                 if (!exists) {
@@ -1413,8 +1413,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 if (info.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
-                                        File cachedFile = new File(cacheService.getFilePath(info.filePath));
+                                    if (cacheEnabled && cacheService != null && info.fileName != null && info.fileName.length() > 0) {
+                                        File cachedFile = new File(cacheService.getFilePath(info.fileName));
                                         exists = cachedFile.exists();
                                     }
                                     if (exists) {
@@ -1478,8 +1478,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                             CacheItem info = cacheService.getItem(fromUri);
                             if (info.available) {
                                 boolean exists = false;
-                                if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
-                                    File cachedFile = new File(cacheService.getFilePath(info.filePath));
+                                if (cacheEnabled && cacheService != null && info.fileName != null && info.fileName.length() > 0) {
+                                    File cachedFile = new File(cacheService.getFilePath(info.fileName));
                                     exists = cachedFile.exists();
                                 }
                                 if (!exists) {
@@ -1489,8 +1489,8 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 if (info.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (cacheEnabled && cacheService != null && info.filePath != null && info.filePath.length() > 0) {
-                                        File cachedFile = new File(cacheService.getFilePath(info.filePath));
+                                    if (cacheEnabled && cacheService != null && info.fileName != null && info.fileName.length() > 0) {
+                                        File cachedFile = new File(cacheService.getFilePath(info.fileName));
                                         exists = cachedFile.exists();
                                     }
                                     if (exists) {
