@@ -12,12 +12,12 @@ public final class AppNameHelper {
     /**
      * The string resource of the app's name: the application label the manifest declares.
      */
-    public static int getThemeId(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     /**
-     * The app's name from the resource getThemeId gave.
+     * The app's name from the resource getAppNameResId gave.
      */
     public static String getAppName(Context context, int nameResId) {
         return context.getString(nameResId);

@@ -2519,7 +2519,7 @@ public class Radio263211 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppNameHelper.getThemeId(this);
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
         boolean configChanged = false;

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio263212 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemListener, AudioListAdapter.AudioItemContextListener {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -235,8 +235,8 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) accentColor = AppNameHelper.getThemeId(this);
+        // -1 marks the app name's resource as not yet resolved.
+        if (appNameResId == -1) appNameResId = AppNameHelper.getAppNameResId(this);
         boolean fromNotification = false;
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -936,7 +936,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1254,7 +1254,7 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String text = buildTrackLabel(selectedTrackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
