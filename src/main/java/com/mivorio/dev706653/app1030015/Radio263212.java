@@ -2499,8 +2499,6 @@ public class Radio263212 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(uiUpdate);
         }
