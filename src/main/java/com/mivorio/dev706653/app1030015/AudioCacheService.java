@@ -167,8 +167,8 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 	}
 
 	/**
-	 * True only when a status change happened after the last SAVED confirmation. Both values start
-	 * at 0, so a fresh service reports no changes.
+	 * True only when a status change or a deletion happened after the last SAVED confirmation. Both
+	 * values start at 0, so a fresh service reports no changes.
 	 */
 	private boolean isChanged() {
 		return lastChangeTime > lastSaveTime;
@@ -387,6 +387,7 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 								if (result) {
 									cache.setCached(url, false);
 									cache.setStatus(url, CacheItem.Status.READY);
+									lastChangeTime = System.currentTimeMillis();
 									broadcastDeleted(url, path);
 								} else
 									broadcastErrorMessage(url,
@@ -399,6 +400,7 @@ public class AudioCacheService extends Service implements CacheInfoLoader {
 					// is sent.
 					cache.setCached(url, false);
 					cache.setStatus(url, CacheItem.Status.READY);
+					lastChangeTime = System.currentTimeMillis();
 				}
 				return true;
 			}

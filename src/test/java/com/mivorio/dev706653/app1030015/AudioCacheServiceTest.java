@@ -262,11 +262,23 @@ public class AudioCacheServiceTest {
 		AudioCacheService service = serviceWithFile("delete.dat");
 		String url = base + "/song.mp3";
 		File file = cacheOnDisk(service, url);
+		// downloading it again sets it READY and saves the map at once
+		service.onStartCommand(action("DOWNLOAD", url), 0, 1);
+		runNext(AudioCacheSaver.class);
+		assertTrue(loadFile("delete.dat").isCached(url));
+		// the deletion comes in a later millisecond than the save's stamp
+		long saved = System.currentTimeMillis();
+		while (System.currentTimeMillis() <= saved)
+			Thread.sleep(1);
 
 		service.onStartCommand(action("DELETE", url), 0, 1);
 		waitFor("DELETED");
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
+		// the deletion counts as a change: destroying the service saves it
+		service.onDestroy();
+		runNext(AudioCacheSaver.class);
+		assertFalse(loadFile("delete.dat").isCached(url));
 	}
 
 	@Test
